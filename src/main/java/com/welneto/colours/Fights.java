@@ -379,7 +379,7 @@ public final class Fights
         for (final ServerPlayer target : server.m_6846_().m_11314_())
         {
             if (target == player || !target.m_6084_() || target.m_7500_() || target.m_5833_()
-                    || OF.containsKey(target.m20148_unused())
+                    || OF.containsKey(target.m_20148_())
                     || gameTime >= data.clock(target.m_20148_()).tongueUntil)
             {
                 continue;

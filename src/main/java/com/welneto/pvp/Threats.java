@@ -40,7 +40,7 @@ public final class Threats {
      */
     private static final int HORIZON = 30;
 
-    public enum Tag { FAST, SLOW, LOBBED, HOMING, EXPLOSIVE, WIDE, LOW, BEAM, MAGIC }
+    public enum Tag { FAST, SLOW, LOBBED, HOMING, EXPLOSIVE, WIDE, LOW, BEAM, MAGIC, AREA }
 
     /** @param ticks ticks until the predicted hit. @param motion the threat's current velocity.
      *  @param side which way it will pass: +1 or -1, picked at random if dead on course. */

@@ -84,7 +84,7 @@ public final class WaterfowlChain {
         target = null;
     }
 
-    public boolean tick(InvaderEntity self, Body body, LivingEntity target, int now) {
+    public boolean tick(InvaderEntity self, Body body, LivingEntity target, int now, ArtPunishMemory memory) {
         if (stage < 0) return false;
         try {
             // A changed or dead target, a weapon swap, a stagger or a missing patch ends the
@@ -122,6 +122,7 @@ public final class WaterfowlChain {
                     clear();
                     return false;
                 }
+                memory.begin(self.art()); memory.observe(now, true, false);
                 stage++;
                 started = now;
                 previous = 0.0;

@@ -1,0 +1,26 @@
+// Stand-in for Brigadier's com.mojang.brigadier.tree.ArgumentCommandNode (library class; not the real source).
+package com.mojang.brigadier.tree;
+
+import com.mojang.brigadier.Command;
+import com.mojang.brigadier.arguments.ArgumentType;
+import com.mojang.brigadier.suggestion.SuggestionProvider;
+
+import java.util.function.Predicate;
+
+public class ArgumentCommandNode<S, T> extends CommandNode<S> {
+    private final String name;
+    private final ArgumentType<T> type;
+    private final SuggestionProvider<S> suggestions;
+
+    public ArgumentCommandNode(String name, ArgumentType<T> type, Command<S> command, Predicate<S> requirement,
+                               SuggestionProvider<S> suggestions) {
+        super(command, requirement);
+        this.name = name;
+        this.type = type;
+        this.suggestions = suggestions;
+    }
+
+    public ArgumentType<T> getType() { return type; }
+    public SuggestionProvider<S> getCustomSuggestions() { return suggestions; }
+    @Override public String getName() { return name; }
+}

@@ -1,0 +1,23 @@
+// Stand-in for Minecraft's net.minecraft.nbt.Tag (host interface; not the real source).
+package net.minecraft.nbt;
+
+import java.io.DataOutput;
+import java.io.IOException;
+
+public interface Tag {
+    byte TAG_END = 0, TAG_BYTE = 1, TAG_SHORT = 2, TAG_INT = 3, TAG_LONG = 4, TAG_FLOAT = 5, TAG_DOUBLE = 6,
+            TAG_BYTE_ARRAY = 7, TAG_STRING = 8, TAG_LIST = 9, TAG_COMPOUND = 10, TAG_INT_ARRAY = 11, TAG_LONG_ARRAY = 12,
+            TAG_ANY_NUMERIC = 99;
+
+    /** getId: the tag's type number. */
+    byte m_7060_();
+    /** copy: a deep copy. */
+    Tag m_6426_();
+    /** getAsString: the raw text of a string tag, the SNBT of anything else. */
+    default String m_7916_() { return toString(); }
+    default Tag copy() { return m_6426_(); }
+    default String getAsString() { return m_7916_(); }
+
+    /** Writes the payload (no id, no name) in the binary NBT format. */
+    void write(DataOutput out) throws IOException;
+}

@@ -1,0 +1,26 @@
+// Stand-in for Minecraft's net.minecraft.server.level.ServerBossEvent (host class; not the real source).
+package net.minecraft.server.level;
+
+import java.util.Collection;
+import java.util.Collections;
+import java.util.LinkedHashSet;
+import java.util.Set;
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.BossEvent;
+
+/** A boss bar shown to the players added to it while it is visible. */
+public class ServerBossEvent extends BossEvent {
+    private final Set<ServerPlayer> players = new LinkedHashSet<>();
+    private boolean visible = true;
+
+    public ServerBossEvent(Component name, BossBarColor color, BossBarOverlay overlay) {
+        super(name, color, overlay);
+    }
+
+    public void m_6543_(ServerPlayer player) { players.add(player); }
+    public void m_6539_(ServerPlayer player) { players.remove(player); }
+    public void m_7706_() { players.clear(); }
+    public void m_8321_(boolean visible) { this.visible = visible; }
+    public boolean isVisible() { return visible; }
+    public Collection<ServerPlayer> getPlayers() { return Collections.unmodifiableSet(players); }
+}

@@ -1,0 +1,15 @@
+// Stand-in for Minecraft's net.minecraft.sounds.SoundEvent (host class; not the real source).
+package net.minecraft.sounds;
+
+import net.minecraft.resources.ResourceLocation;
+
+public class SoundEvent {
+    private final ResourceLocation location;
+
+    private SoundEvent(ResourceLocation location) { this.location = location; }
+
+    /** createVariableRangeEvent. */
+    public static SoundEvent m_262824_(ResourceLocation id) { return new SoundEvent(id); }
+
+    @Override public String toString() { return "SoundEvent[" + location + "]"; }
+}
