@@ -73,14 +73,6 @@ public class CompoundTag implements Tag {
     public int m_128440_() { return tags.size(); }
     public boolean m_128456_() { return tags.isEmpty(); }
     public void m_128473_(String key) { tags.remove(key); }
-    /** merge: copies the other's entries in, merging nested compounds. */
-    public CompoundTag m_128391_(CompoundTag other) {
-        for (Map.Entry<String, Tag> e : other.tags.entrySet()) {
-            if (e.getValue() instanceof CompoundTag c && tags.get(e.getKey()) instanceof CompoundTag mine) mine.m_128391_(c);
-            else tags.put(e.getKey(), e.getValue().m_6426_());
-        }
-        return this;
-    }
 
     @Override public byte m_7060_() { return TAG_COMPOUND; }
     @Override public CompoundTag m_6426_() {

@@ -16,7 +16,6 @@ public abstract class NumericTag implements Tag {
     public float getAsFloat() { return value.floatValue(); }
     public double getAsDouble() { return value.doubleValue(); }
     public byte getAsByte() { return value.byteValue(); }
-    public short getAsShort() { return value.shortValue(); }
 
     @Override public Tag m_6426_() { return this; }
     @Override public void write(DataOutput out) throws IOException {

@@ -9,7 +9,6 @@ public interface RandomSource {
     static RandomSource create() { return m_216327_(); }
 
     void m_188584_(long seed);
-    int m_188502_();
     int m_188503_(int bound);
     long m_188505_();
     boolean m_188499_();
@@ -23,7 +22,6 @@ public interface RandomSource {
         private final java.util.Random random;
         public Simple(long seed) { random = new java.util.Random(seed); }
         @Override public void m_188584_(long seed) { random.setSeed(seed); }
-        @Override public int m_188502_() { return random.nextInt(); }
         @Override public int m_188503_(int bound) { return random.nextInt(bound); }
         @Override public long m_188505_() { return random.nextLong(); }
         @Override public boolean m_188499_() { return random.nextBoolean(); }

@@ -25,11 +25,9 @@ public class MutableComponent implements Component {
 
     public MutableComponent m_6270_(Style s) { style = s; return this; }
     public MutableComponent m_7220_(Component c) { siblings.add(c); return this; }
-    public MutableComponent m_130946_(String s) { return m_7220_(Component.m_237113_(s)); }
     public MutableComponent m_130938_(UnaryOperator<Style> f) { return m_6270_(f.apply(style)); }
     public MutableComponent m_130940_(ChatFormatting f) { return m_6270_(style.m_131157_(f)); }
     public MutableComponent append(Component c) { return m_7220_(c); }
-    public MutableComponent append(String s) { return m_130946_(s); }
 
     @Override public MutableComponent m_6881_() {
         MutableComponent c = new MutableComponent(text, key, args);

@@ -1,0 +1,29 @@
+// Stand-in for Minecraft's net.minecraft.world.entity.ai.goal.Goal (host class; not the real source).
+package net.minecraft.world.entity.ai.goal;
+
+import java.util.EnumSet;
+
+/** A piece of mob behaviour that a GoalSelector starts, ticks and stops; its flags say which
+ *  controls it takes, so two goals never drive the same one. */
+public abstract class Goal {
+    public enum Flag { MOVE, LOOK, JUMP, TARGET }
+
+    private final EnumSet<Flag> flags = EnumSet.noneOf(Flag.class);
+
+    public abstract boolean m_8036_();
+    public boolean m_8045_() { return m_8036_(); }
+    public boolean isInterruptable() { return true; }
+    public void m_8056_() {}
+    public void m_8041_() {}
+    public boolean m_183429_() { return false; }
+    public void m_8037_() {}
+
+    public void m_7021_(EnumSet<Flag> flags) {
+        this.flags.clear();
+        this.flags.addAll(flags);
+    }
+
+    public EnumSet<Flag> getFlags() { return flags; }
+
+    @Override public String toString() { return getClass().getSimpleName(); }
+}

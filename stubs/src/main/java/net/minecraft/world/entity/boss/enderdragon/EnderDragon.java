@@ -1,0 +1,11 @@
+// Stand-in for Minecraft's net.minecraft.world.entity.boss.enderdragon.EnderDragon (host class; not the real source).
+package net.minecraft.world.entity.boss.enderdragon;
+
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.Mob;
+import net.minecraft.world.level.Level;
+
+/** The ender dragon (the mod only recognises it as a boss). */
+public class EnderDragon extends Mob {
+    public EnderDragon(EntityType<? extends EnderDragon> type, Level level) { super(type, level); }
+}

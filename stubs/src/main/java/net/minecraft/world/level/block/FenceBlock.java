@@ -1,0 +1,9 @@
+// Stand-in for Minecraft's net.minecraft.world.level.block.FenceBlock (host class; not the real source).
+package net.minecraft.world.level.block;
+
+import net.minecraft.world.level.block.state.BlockBehaviour;
+
+/** Only its type is tested for; this host places none of these blocks itself. */
+public class FenceBlock extends Block {
+    public FenceBlock(BlockBehaviour.Properties properties) { super(properties); }
+}
