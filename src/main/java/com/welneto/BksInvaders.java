@@ -4,12 +4,14 @@ import com.welneto.client.InvaderClient;
 import com.welneto.colosseum.Matches;
 import com.welneto.colours.Fights;
 import com.welneto.command.ArenaTest;
+import com.welneto.command.ArtTest;
 import com.welneto.command.ChaseTest;
 import com.welneto.command.ClipSweepTest;
 import com.welneto.command.ColosseumTest;
 import com.welneto.command.HeldItemTest;
 import com.welneto.command.InvaderCommand;
 import com.welneto.command.MakerTest;
+import com.welneto.command.PerfTest;
 import com.welneto.command.ReachLab;
 import com.welneto.command.SelfTest;
 import com.welneto.command.ThreatTest;
@@ -100,12 +102,14 @@ public class BksInvaders {
             ChaseTest.start(e.getServer().m_129783_());
             TrialTest.start(e.getServer().m_129783_());
             ClipSweepTest.start(e.getServer().m_129783_());
+            ArtTest.start(e.getServer().m_129783_());
+            PerfTest.start(e.getServer().m_129783_());
         });
 
-        // TrialTest.tickStart is the only hook run in the START phase. In each END phase, Matches
+        // TrialTest.tickStart and PerfTest.tickStart run in the START phase. In each END phase, Matches
         // and Fights tick before the test hooks.
         MinecraftForge.EVENT_BUS.addListener((TickEvent.ServerTickEvent e) -> {
-            if (e.phase == TickEvent.Phase.START) TrialTest.tickStart();
+            if (e.phase == TickEvent.Phase.START) { TrialTest.tickStart(); PerfTest.tickStart(); }
             if (e.phase == TickEvent.Phase.END) {
                 Matches.tick(e.getServer());
                 Fights.tick(e.getServer());
@@ -120,6 +124,8 @@ public class BksInvaders {
                 ChaseTest.tick();
                 TrialTest.tick();
                 ClipSweepTest.tick();
+                ArtTest.tick();
+                PerfTest.tick();
             }
         });
         // A death taken over by a Colosseum match or a fight is cancelled.

@@ -33,7 +33,7 @@ public static void render(TickEvent.RenderTickEvent e) {
 
 @SubscribeEvent
 public static void tick(TickEvent.ClientTickEvent e) {
-    if (e.phase == TickEvent.Phase.END) clientTicks++;
+    if (e.phase == TickEvent.Phase.END) { clientTicks++; ClientSelfTest.tick(); }
 }
 
 private static void sample() {

@@ -229,7 +229,7 @@ public final class SelfTest {
         // Tier is 3 to 10 inclusive.
         int tier = 3 + random.m_188503_(8);
         Personality mind = Personality.of(archetype, tier);
-        return item + ":" + archetype.id() + ":" + mind.tier.level()
+        return item.replace(':', '@') + ":" + archetype.id() + ":" + mind.tier.level()
             + ":" + Arms.rollHold(random, mind).id() + ":" + Arms.armourFor(mind).id();
     }
 

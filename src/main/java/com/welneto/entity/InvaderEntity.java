@@ -833,7 +833,7 @@ public class InvaderEntity extends Monster {
     public String who() { return f_19804_.m_135370_(DATA_WHO); }
     public net.minecraft.network.chat.MutableComponent summonDescription() {
         return m_7755_().m_6881_().m_7220_(net.minecraft.network.chat.Component
-                .m_237113_(" \ufffd " + who()).m_130940_(net.minecraft.ChatFormatting.GRAY));
+                .m_237113_(" · " + who()).m_130940_(net.minecraft.ChatFormatting.GRAY));
     }
 
     /** Debug brain line; kept empty. */

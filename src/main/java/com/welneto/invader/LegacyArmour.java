@@ -31,11 +31,11 @@ public final class LegacyArmour {
                                 id.length() - piece.length() - 1);
                         String replacement = "scaled";
                         for (String row : InvaderConfig.LEGACY_ARMOUR_LOOKS) {
-                            // Entries are compared without their "-piece" and "+helm" suffixes, so
-                            // "foo-boots+bar" matches set "foo".
+                            // Entries are compared without their namespace and their "-piece" and
+                            // "+helm" suffixes, so "ns:foo-boots+bar" matches set "foo".
                             if (Arrays.stream(row.split("\\s+"))
                                     .skip(1)
-                                    .anyMatch(entry -> entry.split("[-+]")[0].equals(set))) {
+                                    .anyMatch(entry -> entry.split("[-+]")[0].replaceFirst("^[^:]*:", "").equals(set))) {
                                 // When several lines list the set, the last one wins. Heavy lines
                                 // and unknown weight words give scaled.
                                 replacement = row.startsWith("light ") ? "bandit"

@@ -252,6 +252,8 @@ public final class Census {
         String stamp = "v4 " + attacks.size() + " attacks, " + weapons.size() + " weapons, "
             + new java.util.TreeMap<>(attacks).keySet().hashCode();
         Path dir = Paths.get("bks_invaders");
+        // A start that is not forced skips the census when the listing already carries this stamp.
+        if (!force && stamp.equals(readStamp(dir.resolve("census.txt")))) return false;
         InvaderEntity body = InvaderEntities.INVADER.get().m_20615_(level);
         // No body means no census and no job.
         if (body == null) return false;

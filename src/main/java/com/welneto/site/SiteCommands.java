@@ -82,7 +82,7 @@ public final class SiteCommands {
             .then(Commands.m_82127_("chest")
                 .then(Commands.m_82129_("pos", BlockPosArgument.m_118239_())
                 .executes(c -> chest(c, CampChestEntity.DEFAULT_LOOT))
-                .then(Commands.m_82129_("loot_table", StringArgumentType.word())
+                .then(Commands.m_82129_("loot_table", StringArgumentType.greedyString())
                     .executes(c -> {
                         // A null result means the text is not a valid id; the command then reports
                         // an error and returns 0.

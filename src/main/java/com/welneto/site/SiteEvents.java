@@ -7,6 +7,7 @@ import net.minecraftforge.event.RegisterCommandsEvent;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.entity.EntityJoinLevelEvent;
 import net.minecraftforge.event.entity.player.PlayerContainerEvent;
+import net.minecraftforge.event.entity.player.PlayerEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
 
@@ -26,6 +27,10 @@ public final class SiteEvents {
      * client-side opens are ignored.
      */
     @SubscribeEvent public static void chestOpen(PlayerContainerEvent.Open e){if(e.getEntity() instanceof ServerPlayer p&&e.getContainer() instanceof ChestMenu m)SiteData.of(p.m_284548_()).chestOpened(p,m.m_39261_());}
+    /**
+     * Clears completed while a contributor was offline are awarded when they next log in.
+     */
+    @SubscribeEvent public static void login(PlayerEvent.PlayerLoggedInEvent e){if(e.getEntity() instanceof ServerPlayer p)for(ServerLevel l:p.m_284548_().m_7654_().m_129785_())SiteData.of(l).rewardClears(p);}
     // Cancels joining entities tagged by a site reset once the site data marks them stale
     @SubscribeEvent public static void join(EntityJoinLevelEvent e){if(e.getLevel() instanceof ServerLevel l&&e.getEntity().getPersistentData().m_128441_("bks_reset_site")&&SiteData.of(l).stale(e.getEntity()))e.setCanceled(true);}
 }

@@ -16,14 +16,12 @@ import net.minecraft.resources.ResourceLocation;
  * requirement is a list of criteria, one of which must be done; all requirements make it done).
  */
 public class Advancement {
-    private final ResourceLocation id;
     private final List<String> criteria = new ArrayList<>();
     private final List<List<String>> requirements = new ArrayList<>();
     private final Component title;
     private final boolean announce;
 
     public Advancement(ResourceLocation id, JsonObject json) {
-        this.id = id;
         if (json.has("criteria")) for (Map.Entry<String, JsonElement> e : json.getAsJsonObject("criteria").entrySet()) criteria.add(e.getKey());
         if (json.has("requirements")) {
             for (JsonElement r : json.getAsJsonArray("requirements")) {
@@ -46,7 +44,6 @@ public class Advancement {
                 : Component.m_237113_(o.has("text") ? o.get("text").getAsString() : "");
     }
 
-    public ResourceLocation id() { return id; }
     public List<String> criteria() { return criteria; }
     public List<List<String>> requirements() { return requirements; }
     public Component title() { return title; }

@@ -31,8 +31,6 @@ public class AdvancementProgress {
         return left;
     }
 
-    public Iterable<String> completedCriteria() { return List.copyOf(obtained); }
-
     /** Marks a criterion obtained; false if unknown or already obtained. */
     public boolean grant(String criterion) { return advancement.criteria().contains(criterion) && obtained.add(criterion); }
 }

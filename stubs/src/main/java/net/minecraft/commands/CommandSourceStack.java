@@ -12,7 +12,7 @@ import net.minecraft.world.phys.Vec3;
 import java.util.function.Supplier;
 
 /** Who runs a command: an entity (a player) or the console, where, with which permission level. */
-public class CommandSourceStack implements SharedSuggestionProvider {
+public class CommandSourceStack {
     private final Entity entity;
     private final Vec3 position;
     private final ServerLevel level;
@@ -42,7 +42,7 @@ public class CommandSourceStack implements SharedSuggestionProvider {
     public void m_288197_(Supplier<Component> message, boolean broadcast) { tell(message.get()); }
     /** sendFailure: the same, in red. */
     public void m_81352_(Component message) {
-        tell(message.copy().m_130940_(net.minecraft.ChatFormatting.RED));
+        tell(message.m_6881_().m_130940_(net.minecraft.ChatFormatting.RED));
     }
 
     private void tell(Component c) {

@@ -19,7 +19,6 @@ public class Commands {
     public static <T> RequiredArgumentBuilder<CommandSourceStack, T> m_82129_(String name, ArgumentType<T> type) { return RequiredArgumentBuilder.argument(name, type); }
 
     public CommandDispatcher<CommandSourceStack> m_82094_() { return dispatcher; }
-    public CommandDispatcher<CommandSourceStack> getDispatcher() { return m_82094_(); }
 
     /**
      * Runs a command line (a leading slash is dropped). A parse error is told to the source as its

@@ -13,7 +13,6 @@ import java.util.stream.StreamSupport;
 
 public class BlockPos extends Vec3i {
     public static final BlockPos f_121853_ = new BlockPos(0, 0, 0);
-    public static final BlockPos ZERO = f_121853_;
     /** CODEC: a list of three ints [x, y, z]. */
     public static final Codec<BlockPos> f_121852_ = Codec.INT.listOf().comapFlatMap(
             l -> l.size() == 3 ? com.mojang.serialization.DataResult.success(new BlockPos(l.get(0), l.get(1), l.get(2)))
@@ -28,14 +27,12 @@ public class BlockPos extends Vec3i {
         return ((long) x & 0x3FFFFFFL) << 38 | ((long) z & 0x3FFFFFFL) << 12 | ((long) y & 0xFFFL);
     }
     public long m_121878_() { return m_121882_(m_123341_(), m_123342_(), m_123343_()); }
-    public long asLong() { return m_121878_(); }
     public static BlockPos m_122022_(long packed) {
         int x = (int) (packed >> 38);
         int z = (int) (packed << 26 >> 38);
         int y = (int) (packed << 52 >> 52);
         return new BlockPos(x, y, z);
     }
-    public static BlockPos of(long packed) { return m_122022_(packed); }
 
     /** containing(Position): the block holding that point. */
     public static BlockPos m_274446_(Vec3 v) { return m_274561_(v.f_82479_, v.f_82480_, v.f_82481_); }
@@ -56,13 +53,10 @@ public class BlockPos extends Vec3i {
         return m_7918_(d.m_122429_() * n, d.m_122430_() * n, d.m_122431_() * n);
     }
     public BlockPos m_121945_(Direction d) { return m_5484_(d, 1); }
-    public BlockPos relative(Direction d) { return m_121945_(d); }
     public BlockPos m_6630_(int n) { return m_5484_(Direction.UP, n); }
     public BlockPos m_6625_(int n) { return m_5484_(Direction.DOWN, n); }
     public BlockPos m_7494_() { return m_6630_(1); }
     public BlockPos m_7495_() { return m_6625_(1); }
-    public BlockPos above() { return m_7494_(); }
-    public BlockPos below() { return m_7495_(); }
     /** rotate: turned about the origin by a quarter-turn rotation. */
     public BlockPos m_7954_(net.minecraft.world.level.block.Rotation r) {
         int x = m_123341_(), y = m_123342_(), z = m_123343_();

@@ -24,8 +24,6 @@ public final class Language {
         return strings.getOrDefault(key, key);
     }
 
-    public static synchronized boolean has(String key) { getOrDefault(key); return strings.containsKey(key); }
-
     /** Adds the strings of one lang file on the classpath (missing files are skipped). */
     public static synchronized void load(String resource) {
         if (strings == null) strings = new HashMap<>();

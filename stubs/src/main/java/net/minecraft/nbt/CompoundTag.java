@@ -80,7 +80,6 @@ public class CompoundTag implements Tag {
         tags.forEach((k, v) -> copy.tags.put(k, v.m_6426_()));
         return copy;
     }
-    @Override public CompoundTag copy() { return m_6426_(); }
     @Override public void write(DataOutput out) throws IOException {
         for (Map.Entry<String, Tag> e : tags.entrySet()) {
             out.writeByte(e.getValue().m_7060_());
@@ -108,7 +107,6 @@ public class CompoundTag implements Tag {
     public CompoundTag getCompound(String key) { return m_128469_(key); }
     public ListTag getList(String key, int type) { return m_128437_(key, type); }
     public Set<String> getAllKeys() { return m_128431_(); }
-    public boolean isEmpty() { return m_128456_(); }
 
     @Override public String toString() {
         StringBuilder b = new StringBuilder("{");

@@ -10,7 +10,6 @@ public abstract class NumericTag implements Tag {
 
     protected NumericTag(Number value) { this.value = value; }
 
-    public Number getAsNumber() { return value; }
     public int getAsInt() { return value.intValue(); }
     public long getAsLong() { return value.longValue(); }
     public float getAsFloat() { return value.floatValue(); }

@@ -15,8 +15,6 @@ public interface Tag {
     Tag m_6426_();
     /** getAsString: the raw text of a string tag, the SNBT of anything else. */
     default String m_7916_() { return toString(); }
-    default Tag copy() { return m_6426_(); }
-    default String getAsString() { return m_7916_(); }
 
     /** Writes the payload (no id, no name) in the binary NBT format. */
     void write(DataOutput out) throws IOException;

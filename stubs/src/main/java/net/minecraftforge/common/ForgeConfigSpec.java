@@ -82,8 +82,10 @@ public class ForgeConfigSpec {
         }
         try {
             if (file.getParent() != null) Files.createDirectories(file.getParent());
+            TomlWriter writer = new TomlWriter();
+            writer.setIndentArrayElementsPredicate(list -> list.toString().length() > 100); // long lists: one entry a line
             try (Writer w = Files.newBufferedWriter(file, StandardCharsets.UTF_8)) {
-                new TomlWriter().write(out, w);
+                writer.write(out, w);
             }
         } catch (IOException e) {
             LOGGER.error("Config {} could not be written: {}", file, e.toString());

@@ -56,22 +56,12 @@ public class EventBus implements IEventBus {
     }
 
     @Override
+    @SuppressWarnings("unchecked")
     public <T extends Event> void addListener(Consumer<T> consumer) {
-        addListener(EventPriority.NORMAL, consumer);
-    }
-
-    @Override
-    public <T extends Event> void addListener(EventPriority priority, Consumer<T> consumer) {
         Class<?> type = TypeResolver.resolveRawArgument(Consumer.class, consumer.getClass());
         if (type == null || type == TypeResolver.Unknown.class || !Event.class.isAssignableFrom(type))
             throw new IllegalArgumentException("Cannot read the event type of listener " + consumer);
-        addListener(priority, false, type, consumer);
-    }
-
-    /** Adds a listener for an explicitly given event type. */
-    @SuppressWarnings("unchecked")
-    public <T extends Event> void addListener(EventPriority priority, boolean receiveCanceled, Class<?> type, Consumer<T> consumer) {
-        add(type, priority, receiveCanceled, e -> consumer.accept((T) e));
+        add(type, EventPriority.NORMAL, false, e -> consumer.accept((T) e));
     }
 
     private synchronized void add(Class<?> type, EventPriority priority, boolean receiveCanceled, Consumer<Event> call) {

@@ -1,9 +1,7 @@
 // Stand-in for Forge's net.minecraftforge.registries.RegisterEvent (host class; not the real source).
 package net.minecraftforge.registries;
 
-import java.util.ArrayList;
 import java.util.LinkedHashSet;
-import java.util.List;
 import java.util.Set;
 import java.util.function.Supplier;
 
@@ -40,8 +38,6 @@ public class RegisterEvent extends Event {
         ForgeRegistries.registry(ForgeRegistries.Keys.GLOBAL_LOOT_MODIFIER_SERIALIZERS);
         for (DeferredRegister<?> r : DeferredRegister.ALL) ForgeRegistries.registry(r.key);
         order.addAll(BuiltInRegistries.ALL.keySet());
-        List<ResourceKey<? extends Registry<?>>> keys = new ArrayList<>();
-        for (ResourceLocation id : order) keys.add(ResourceKey.m_135788_(id));
-        for (ResourceKey<? extends Registry<?>> k : keys) modBus.post(new RegisterEvent(k));
+        for (ResourceLocation id : order) modBus.post(new RegisterEvent(ResourceKey.m_135788_(id)));
     }
 }

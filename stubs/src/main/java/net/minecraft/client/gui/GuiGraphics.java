@@ -12,7 +12,7 @@ import org.joml.Vector4f;
 /** Records the text drawn, at its place on screen after the pose; fills, items and images are not kept. */
 public class GuiGraphics {
     /** A piece of text as drawn, in screen coordinates. */
-    public record Text(int x, int y, String text, int colour) {}
+    public record Text(int x, int y, String text) {}
 
     public final List<Text> texts = new ArrayList<>();
     private final PoseStack pose = new PoseStack();
@@ -25,7 +25,7 @@ public class GuiGraphics {
 
     public int m_280056_(Font font, String text, int x, int y, int colour, boolean shadow) {
         Vector4f at = new Vector4f(x, y, 0, 1).mul(pose.m_85850_().m_252922_());
-        if (!text.isEmpty()) texts.add(new Text(Math.round(at.x), Math.round(at.y), text, colour));
+        if (!text.isEmpty()) texts.add(new Text(Math.round(at.x), Math.round(at.y), text));
         return x + font.m_92895_(text);
     }
     public int drawString(Font font, String text, int x, int y, int colour, boolean shadow) {

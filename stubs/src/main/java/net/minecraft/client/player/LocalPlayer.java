@@ -21,11 +21,14 @@ public class LocalPlayer extends Player {
         this.server = server;
     }
 
+    @Override
+    public boolean m_7578_() { return true; }
+
     /** Closes the open container here and on the server. */
     @Override
     public void m_6915_() {
         clientSideCloseContainer();
-        server.m_6915_();
+        server.closeContainer();
     }
 
     /** Host: the container closed (here, or by the server): back to the inventory menu, no screen. */

@@ -12,6 +12,4 @@ public final class ItemBlockRenderTypes {
     private ItemBlockRenderTypes() {}
 
     public static void setRenderLayer(Block block, RenderType type) { LAYERS.put(block, type); }
-
-    public static RenderType getRenderLayer(Block block) { return LAYERS.get(block); }
 }

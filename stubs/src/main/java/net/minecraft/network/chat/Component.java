@@ -19,6 +19,4 @@ public interface Component {
     /** The text of this and its siblings, styles dropped. */
     String getString();
 
-    default Style getStyle() { return m_7383_(); }
-    default MutableComponent copy() { return m_6881_(); }
 }

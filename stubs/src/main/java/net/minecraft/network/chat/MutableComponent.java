@@ -27,7 +27,6 @@ public class MutableComponent implements Component {
     public MutableComponent m_7220_(Component c) { siblings.add(c); return this; }
     public MutableComponent m_130938_(UnaryOperator<Style> f) { return m_6270_(f.apply(style)); }
     public MutableComponent m_130940_(ChatFormatting f) { return m_6270_(style.m_131157_(f)); }
-    public MutableComponent append(Component c) { return m_7220_(c); }
 
     @Override public MutableComponent m_6881_() {
         MutableComponent c = new MutableComponent(text, key, args);
@@ -37,7 +36,7 @@ public class MutableComponent implements Component {
     }
 
     /** This part's own text: the literal, or the translation with %s / %n$s filled from the arguments. */
-    public String ownText() {
+    private String ownText() {
         if (text != null) return text;
         String pattern = Language.getOrDefault(key);
         StringBuilder b = new StringBuilder();
@@ -71,6 +70,6 @@ public class MutableComponent implements Component {
     }
 
     @Override public String toString() { return getString(); }
-    @Override public boolean equals(Object o) { return o instanceof MutableComponent m && m.getString().equals(getString()) && m.style.equals(style); }
+    @Override public boolean equals(Object o) { return o instanceof MutableComponent m && m.getString().equals(getString()) && java.util.Objects.equals(m.style.m_131135_(), style.m_131135_()); }
     @Override public int hashCode() { return getString().hashCode(); }
 }

@@ -34,7 +34,9 @@ public class WorldGenRegion implements WorldGenLevel {
     @Override public boolean m_5776_() { return false; }
     @Override public WorldBorder m_6857_() { return level.m_6857_(); }
     @Override public Holder<Biome> m_204166_(BlockPos pos) { return level.m_204166_(pos); }
-    @Override public boolean m_7731_(BlockPos pos, BlockState state, int flags) { return level.m_7731_(pos, state, flags); }
+    @Override public boolean m_7731_(BlockPos pos, BlockState state, int flags) { return setBlock(pos, state, flags, 512); }
+    /** setBlock with the depth of neighbour updates left. */
+    public boolean setBlock(BlockPos pos, BlockState state, int flags, int recursion) { return level.m_7731_(pos, state, flags); }
     @Override public boolean m_7471_(BlockPos pos, boolean moved) { return level.m_7471_(pos, moved); }
     @Override public boolean m_46961_(BlockPos pos, boolean drop) { return level.m_46961_(pos, drop); }
     @Override public boolean m_7967_(Entity entity) { return level.m_7967_(entity); }

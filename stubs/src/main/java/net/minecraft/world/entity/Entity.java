@@ -393,21 +393,7 @@ public abstract class Entity {
             setPos(getX() + wanted.f_82479_, getY() + wanted.f_82480_, getZ() + wanted.f_82481_);
             return;
         }
-        AABB box = getBoundingBox();
-        List<VoxelShape> bodies = new ArrayList<>();
-        for (Entity other : level.m_6249_(this, box.m_82369_(wanted).m_82400_(1.0E-7), this::canCollideWith))
-            bodies.add(net.minecraft.world.phys.shapes.Shapes.create(other.getBoundingBox()));
-        Vec3 moved = m_198894_(this, wanted, box, level, bodies);
-        boolean blockedSideways = moved.f_82479_ != wanted.f_82479_ || moved.f_82481_ != wanted.f_82481_;
-        boolean landing = onGround || wanted.f_82480_ < 0 && moved.f_82480_ != wanted.f_82480_;
-        if (blockedSideways && landing && maxUpStep > 0) {
-            Vec3 up = m_198894_(this, new Vec3(0, maxUpStep, 0), box, level, bodies);
-            Vec3 across = m_198894_(this, new Vec3(wanted.f_82479_, 0, wanted.f_82481_), box.m_82383_(up), level, bodies);
-            AABB raised = box.m_82383_(up).m_82383_(across);
-            Vec3 down = m_198894_(this, new Vec3(0, -up.f_82480_ + Math.min(0, wanted.f_82480_), 0), raised, level, bodies);
-            Vec3 stepped = up.m_82549_(across).m_82549_(down);
-            if (stepped.m_165924_() > moved.m_165924_() + 1.0E-7) moved = stepped;
-        }
+        Vec3 moved = collide(wanted);
         setPos(getX() + moved.f_82479_, getY() + moved.f_82480_, getZ() + moved.f_82481_);
         f_19862_ = Math.abs(moved.f_82479_ - wanted.f_82479_) > 1.0E-5 || Math.abs(moved.f_82481_ - wanted.f_82481_) > 1.0E-5;
         verticalCollision = wanted.f_82480_ != moved.f_82480_;
@@ -419,6 +405,25 @@ public abstract class Entity {
                 verticalCollision ? 0.0 : v.f_82480_, Math.abs(moved.f_82481_ - wanted.f_82481_) > 1.0E-5 ? 0.0 : v.f_82481_);
     }
     public void move(MoverType type, Vec3 wanted) { m_6478_(type, wanted); }
+
+    /** collide: the part of a motion the solid blocks and solid entities leave, with a step up when
+     *  blocked sideways on the ground (the collision step of move). */
+    private Vec3 collide(Vec3 wanted) {
+        AABB box = getBoundingBox();
+        List<VoxelShape> bodies = level().getEntityCollisions(this, box.m_82369_(wanted).m_82400_(1.0E-7));
+        Vec3 moved = m_198894_(this, wanted, box, level, bodies);
+        boolean blockedSideways = moved.f_82479_ != wanted.f_82479_ || moved.f_82481_ != wanted.f_82481_;
+        boolean landing = onGround || wanted.f_82480_ < 0 && moved.f_82480_ != wanted.f_82480_;
+        if (blockedSideways && landing && maxUpStep > 0) {
+            Vec3 up = m_198894_(this, new Vec3(0, maxUpStep, 0), box, level, bodies);
+            Vec3 across = m_198894_(this, new Vec3(wanted.f_82479_, 0, wanted.f_82481_), box.m_82383_(up), level, bodies);
+            AABB raised = box.m_82383_(up).m_82383_(across);
+            Vec3 down = m_198894_(this, new Vec3(0, -up.f_82480_ + Math.min(0, wanted.f_82480_), 0), raised, level, bodies);
+            Vec3 stepped = up.m_82549_(across).m_82549_(down);
+            if (stepped.m_165924_() > moved.m_165924_() + 1.0E-7) moved = stepped;
+        }
+        return moved;
+    }
 
     /** collideBoundingBox: how far a box can go along a motion before it meets a solid block or one
      *  of the given shapes; Y first, then the larger horizontal axis. */

@@ -15,8 +15,6 @@ public class FoodData {
 
     public boolean needsFood() { return foodLevel < 20; }
     public int foodLevel() { return foodLevel; }
-    public float saturation() { return saturation; }
-    public float exhaustion() { return exhaustion; }
 
     /** setFoodLevel */
     public void m_38705_(int n) { foodLevel = n; }

@@ -56,8 +56,6 @@ public abstract class AbstractContainerMenu {
         m_150429_();
     }
 
-    @Nullable public AbstractContainerMenu remote() { return remote; }
-
     /** broadcastChanges: sends changed slots and data values to the client copy. */
     public void m_38946_() { sync(false); }
 
@@ -105,7 +103,6 @@ public abstract class AbstractContainerMenu {
 
     /** setCarried */
     public void m_142503_(ItemStack stack) { carried = stack; }
-    public ItemStack getCarried() { return carried; }
 
     /** Moves a stack into slots start..end (exclusive), merging first; true if anything moved. */
     protected boolean moveItemStackTo(ItemStack stack, int start, int end, boolean reverse) {

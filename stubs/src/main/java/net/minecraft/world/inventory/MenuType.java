@@ -22,9 +22,6 @@ public class MenuType<T extends AbstractContainerMenu> {
 
     public MenuType(MenuSupplier<T> constructor) { this.constructor = constructor; }
 
-    /** The factory (Forge's extra-data factories are MenuSuppliers too). */
-    public MenuSupplier<T> factory() { return constructor; }
-
     /** A new client-side menu of this type. */
     public T create(int id, Inventory inventory) { return constructor.create(id, inventory); }
 }

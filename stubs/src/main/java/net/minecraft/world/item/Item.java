@@ -33,13 +33,11 @@ public class Item implements ItemLike {
     final int maxStackSize;
     final int maxDamage;
     @Nullable final FoodProperties food;
-    final Rarity rarity;
 
     public Item(Properties p) {
         this.maxStackSize = p.maxDamage > 0 ? 1 : p.maxStackSize;
         this.maxDamage = p.maxDamage;
         this.food = p.food;
-        this.rarity = p.rarity;
     }
 
     /** Block -> its BlockItem, filled as block items are made. */
@@ -113,8 +111,6 @@ public class Item implements ItemLike {
 
     public int maxStackSize() { return maxStackSize; }
     public int maxDamage() { return maxDamage; }
-    @Nullable public FoodProperties food() { return food; }
-    public Rarity rarity() { return rarity; }
 
     /** The attribute modifiers the item gives when held or worn in a slot (weapons, armour). */
     public Multimap<Attribute, AttributeModifier> modifiers(EquipmentSlot slot) { return ImmutableMultimap.of(); }

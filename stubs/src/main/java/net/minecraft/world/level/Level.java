@@ -337,11 +337,12 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     }
     public <T extends Entity> List<T> getEntitiesOfClass(Class<T> type, AABB box, Predicate<? super T> test) { return m_6443_(type, box, test); }
 
-    /** getEntityCollisions: boxes of the solid entities (those others collide with) the box touches. */
+    /** getEntityCollisions: boxes of the solid entities (those others collide with; those the entity
+     *  collides with, when one is given) the box touches. */
     public List<VoxelShape> getEntityCollisions(@Nullable Entity entity, AABB box) { return m_183134_(entity, box); }
     public List<VoxelShape> m_183134_(@Nullable Entity entity, AABB box) {
         List<VoxelShape> out = new ArrayList<>();
-        for (Entity e : m_6249_(entity, box, e -> e.m_5829_()))
+        for (Entity e : m_6249_(entity, box, e -> entity == null ? e.m_5829_() : entity.canCollideWith(e)))
             out.add(net.minecraft.world.phys.shapes.Shapes.m_83064_(e.m_20191_()));
         return out;
     }

@@ -88,7 +88,6 @@ public class AABB {
     public AABB expandTowards(double x, double y, double z) { return m_82363_(x, y, z); }
     public AABB expandTowards(Vec3 v) { return m_82369_(v); }
     public boolean intersects(AABB o) { return m_82381_(o); }
-    public boolean contains(Vec3 v) { return m_82390_(v); }
 
     @Override public String toString() { return "AABB[" + f_82288_ + ", " + f_82289_ + ", " + f_82290_ + "] -> [" + f_82291_ + ", " + f_82292_ + ", " + f_82293_ + "]"; }
 }

@@ -22,7 +22,6 @@ public class BlockHitResult extends HitResult {
     public BlockPos m_82425_() { return blockPos; }
     public Direction m_82434_() { return direction; }
     public BlockPos getBlockPos() { return m_82425_(); }
-    public Direction getDirection() { return m_82434_(); }
 
     @Override public Type m_6662_() { return miss ? Type.MISS : Type.BLOCK; }
 }

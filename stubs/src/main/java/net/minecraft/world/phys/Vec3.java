@@ -54,7 +54,6 @@ public class Vec3 {
     public Vec3 subtract(Vec3 v) { return m_82546_(v); }
     public Vec3 scale(double f) { return m_82490_(f); }
     public Vec3 normalize() { return m_82541_(); }
-    public double length() { return m_82553_(); }
     public double distanceTo(Vec3 v) { return m_82554_(v); }
     public double distanceToSqr(Vec3 v) { return m_82557_(v); }
     public double horizontalDistance() { return m_165925_(); }

@@ -11,8 +11,6 @@ public interface IEventBus {
     /** The event type is read from the listener itself. */
     <T extends Event> void addListener(Consumer<T> consumer);
 
-    <T extends Event> void addListener(EventPriority priority, Consumer<T> consumer);
-
     /** Runs every listener of the event's type in priority order; true when the event ends cancelled. */
     boolean post(Event event);
 }

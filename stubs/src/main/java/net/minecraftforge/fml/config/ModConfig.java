@@ -7,19 +7,17 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import net.minecraftforge.common.ForgeConfigSpec;
 
-/** A config file registered by a mod: its type, schema and file name under config/. */
+/** A config file registered by a mod: its schema and file name under config/ (all types load alike here). */
 public class ModConfig {
-    public enum Type { COMMON, CLIENT, SERVER }
+    public enum Type { COMMON }
 
     /** Every config registered through ModLoadingContext, in registration order. */
     public static final List<ModConfig> CONFIGS = new CopyOnWriteArrayList<>();
 
-    private final Type type;
     private final ForgeConfigSpec spec;
     private final String fileName;
 
     public ModConfig(Type type, ForgeConfigSpec spec, String fileName) {
-        this.type = type;
         this.spec = spec;
         this.fileName = fileName;
     }

@@ -80,7 +80,6 @@ public abstract class Screen {
     public boolean mouseClicked(double mx, double my, int button) { return m_6375_(mx, my, button); }
 
     public boolean m_6050_(double mx, double my, double delta) { return false; }
-    public boolean mouseScrolled(double mx, double my, double delta) { return m_6050_(mx, my, delta); }
 
     /** Escape (256) closes the screen. */
     public boolean m_7933_(int key, int scan, int modifiers) {

@@ -12,7 +12,7 @@ public class ModelPart {
     public float f_104203_, f_104204_, f_104205_;
     public float f_233553_ = 1, f_233554_ = 1, f_233555_ = 1;
     public boolean f_104207_ = true;
-    public final List<CubeDefinition> cubes;
+    private final List<CubeDefinition> cubes;
     private final Map<String, ModelPart> children;
     private PartPose initialPose = PartPose.ZERO;
 

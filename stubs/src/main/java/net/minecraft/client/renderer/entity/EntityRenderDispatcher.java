@@ -9,7 +9,7 @@ public class EntityRenderDispatcher {
     public double cameraX, cameraY, cameraZ;
     private final Quaternionf cameraOrientation = new Quaternionf();
 
-    public double m_114471_(Entity entity) { return entity.m_20275_(cameraX, cameraY, cameraZ); }
+    public double m_114471_(Entity entity) { return entity.distanceToSqr(cameraX, cameraY, cameraZ); }
 
     public Quaternionf m_253208_() { return cameraOrientation; }
 }

@@ -20,7 +20,7 @@ public abstract class EntityRenderer<T extends Entity> {
     }
 
     public void m_7392_(T entity, float yaw, float partialTick, PoseStack pose, MultiBufferSource buffers, int light) {
-        if (m_6512_(entity)) m_7649_(entity, entity.m_7755_(), pose, buffers, light);
+        if (m_6512_(entity)) m_7649_(entity, entity.getName(), pose, buffers, light);
     }
 
     protected boolean m_6512_(T entity) { return true; }

@@ -6,6 +6,4 @@ import com.google.gson.JsonObject;
 import net.minecraft.resources.ResourceLocation;
 
 /** A recipe as its data file gives it. */
-public record Recipe(ResourceLocation id, JsonObject json) {
-    public String type() { return json.has("type") ? json.get("type").getAsString() : ""; }
-}
+public record Recipe(ResourceLocation id, JsonObject json) {}

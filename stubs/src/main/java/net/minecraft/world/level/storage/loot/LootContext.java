@@ -26,7 +26,6 @@ public class LootContext {
     public ServerLevel m_78952_() { return params.level(); }
     /** getRandom */
     public RandomSource m_230907_() { return random; }
-    public LootParams params() { return params; }
 
     /** Forge: the id of the table being rolled (the outermost one). */
     public ResourceLocation getQueriedLootTableId() { return queried; }

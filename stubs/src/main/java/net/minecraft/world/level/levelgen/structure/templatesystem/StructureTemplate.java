@@ -3,11 +3,13 @@ package net.minecraft.world.level.levelgen.structure.templatesystem;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Optional;
 import javax.annotation.Nullable;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Vec3i;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.util.RandomSource;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.ServerLevelAccessor;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Mirror;
@@ -17,7 +19,9 @@ import net.minecraft.world.level.block.state.BlockState;
 
 /** A saved scene of blocks. This host reads no template files, so a template holds what it is given. */
 public class StructureTemplate {
-    private final List<Palette> palettes = new ArrayList<>();
+    private final List<Palette> f_74482_ = new ArrayList<>();
+    /** The saved entities (their NBT); this host's templates are given none. */
+    private final List<CompoundTag> entities = new ArrayList<>();
     private Vec3i size = new Vec3i(0, 0, 0);
 
     public Vec3i getSize() { return size; }
@@ -37,8 +41,8 @@ public class StructureTemplate {
 
     private List<StructureBlockInfo> placed(BlockPos origin, StructurePlaceSettings settings) {
         List<StructureBlockInfo> out = new ArrayList<>();
-        if (palettes.isEmpty()) return out;
-        for (StructureBlockInfo info : palettes.get(0).m_74652_()) {
+        if (f_74482_.isEmpty()) return out;
+        for (StructureBlockInfo info : f_74482_.get(0).m_74652_()) {
             BlockPos at = m_74593_(info.f_74675_(), settings.m_74401_(), settings.m_74404_(), settings.m_74407_()).m_121955_(origin);
             if (settings.m_74409_() != null && !settings.m_74409_().m_71051_(at)) continue;
             BlockState state = info.f_74676_().m_60715_(settings.m_74401_()).m_60717_(settings.m_74404_());
@@ -64,12 +68,21 @@ public class StructureTemplate {
             BlockEntity be = level.m_7702_(info.f_74675_());
             if (be != null && info.f_74677_() != null) be.m_142466_(info.f_74677_());
         }
+        addEntitiesToWorld(level, origin, settings);
         return true;
     }
     public boolean placeInWorld(ServerLevelAccessor level, BlockPos origin, BlockPos pivot, StructurePlaceSettings settings,
                                 RandomSource random, int flags) {
         return m_230328_(level, origin, pivot, settings, random, flags);
     }
+
+    /** addEntitiesToWorld: makes each saved entity and adds it to the level. */
+    private void addEntitiesToWorld(ServerLevelAccessor level, BlockPos origin, StructurePlaceSettings settings) {
+        for (CompoundTag tag : entities) createEntityIgnoreException(level, tag.m_6426_()).ifPresent(level::m_7967_);
+    }
+
+    /** createEntityIgnoreException: the entity a saved tag describes (no entity is read from a tag here). */
+    private static Optional<Entity> createEntityIgnoreException(ServerLevelAccessor level, CompoundTag tag) { return Optional.empty(); }
 
     public record StructureBlockInfo(BlockPos f_74675_, BlockState f_74676_, @Nullable CompoundTag f_74677_) {}
 

@@ -1,0 +1,272 @@
+// Stand-in for Forge's part of starting the mod (the mod loader and the dedicated server / client start
+// of Minecraft + Forge + Epic Fight; host code, not the real source). It does that part and no more.
+package launcher;
+
+import com.mojang.authlib.GameProfile;
+import com.welneto.BksInvaders;
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.UUID;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.entity.EntityRendererProvider;
+import net.minecraft.client.gui.screens.MenuScreens;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.commands.Commands;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.packs.resources.PreparableReloadListener;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.InteractionResultHolder;
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.MenuType;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
+import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
+import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.client.event.EntityRenderersEvent;
+import net.minecraftforge.client.event.RegisterClientReloadListenersEvent;
+import net.minecraftforge.client.event.RegisterColorHandlersEvent;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.RegisterCommandsEvent;
+import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.event.entity.EntityAttributeCreationEvent;
+import net.minecraftforge.event.entity.player.PlayerInteractEvent;
+import net.minecraftforge.event.server.ServerStartedEvent;
+import net.minecraftforge.event.server.ServerStartingEvent;
+import net.minecraftforge.event.server.ServerStoppedEvent;
+import net.minecraftforge.event.server.ServerStoppingEvent;
+import net.minecraftforge.eventbus.api.IEventBus;
+import net.minecraftforge.fml.ModLoader;
+import net.minecraftforge.fml.config.ModConfig;
+import net.minecraftforge.fml.event.lifecycle.FMLClientSetupEvent;
+import net.minecraftforge.fml.event.lifecycle.FMLCommonSetupEvent;
+import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
+import net.minecraftforge.fml.loading.FMLEnvironment;
+import net.minecraftforge.network.NetworkHooks;
+import net.minecraftforge.registries.ForgeRegistries;
+import net.minecraftforge.registries.RegisterEvent;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import yesman.epicfight.api.animation.AnimationManager;
+import yesman.epicfight.api.client.forgeevent.PatchedRenderersEvent;
+import yesman.epicfight.api.forgeevent.EntityPatchRegistryEvent;
+import yesman.epicfight.events.EntityEvents;
+
+/**
+ * Starts the mod as Forge would: dist, mod construction and its event subscribers, config,
+ * registration and setup events, a server with one op player, then a console read from standard
+ * input (see {@link #line}). Run once per JVM.
+ */
+public final class Launcher {
+    private static boolean started;
+    private Logger log;
+    private boolean client;
+    private MinecraftServer server;
+    private Commands commands;
+    private ServerPlayer player;
+    private Minecraft mc;
+
+    public static void main(String[] args) throws Exception {
+        run(args, System.in);
+        System.exit(0);
+    }
+
+    /** Starts everything, reads console lines until {@code stop} or end of input, then stops the server. */
+    public static synchronized void run(String[] args, InputStream in) throws Exception {
+        // slf4j-simple: log lines go to standard output; set before the first logger is made.
+        setDefault("org.slf4j.simpleLogger.logFile", "System.out");
+        setDefault("org.slf4j.simpleLogger.showThreadName", "false");
+        setDefault("org.slf4j.simpleLogger.showShortLogName", "true");
+        if (started) throw new IllegalStateException("The launcher runs once per JVM");
+        started = true;
+        Launcher l = new Launcher();
+        l.client = List.of(args).contains("client");
+        l.start();
+        BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8));
+        for (String s; l.server.isRunning() && (s = reader.readLine()) != null; ) {
+            if (s.trim().equals("stop")) break;
+            try {
+                l.line(s.trim());
+            } catch (RuntimeException | LinkageError e) {
+                l.log.error("Console line '{}' failed", s, e);
+            }
+        }
+        l.stop();
+    }
+
+    private static void setDefault(String key, String value) {
+        if (System.getProperty(key) == null) System.setProperty(key, value);
+    }
+
+    private void start() throws ReflectiveOperationException, IOException {
+        log = LoggerFactory.getLogger("Launcher");
+        // 1. The dist.
+        FMLEnvironment.dist = client ? Dist.CLIENT : Dist.DEDICATED_SERVER;
+        log.info("Starting bks_invaders ({})", FMLEnvironment.dist);
+        // 2. Epic Fight's game-bus handlers, the @Mod class, then its subscribers.
+        ModLoader.registerSubscribers(List.of(EntityEvents.class));
+        ModLoader.construct(BksInvaders.class);
+        ModLoader.registerSubscribers(ModLoader.findSubscribers(BksInvaders.class, "com.welneto"));
+        IEventBus modBus = FMLJavaModLoadingContext.get().getModEventBus();
+        // 3. Config, registration, attributes, Epic Fight, setup; client events on the client.
+        ModConfig.loadAll(Paths.get("config"));
+        RegisterEvent.fireAll(modBus);
+        modBus.post(new EntityAttributeCreationEvent(DefaultAttributes.SUPPLIERS));
+        modBus.post(new EntityPatchRegistryEvent());
+        modBus.post(new AnimationManager.AnimationRegistryEvent());
+        modBus.post(new FMLCommonSetupEvent());
+        if (client) {
+            mc = new Minecraft(new File("."));
+            modBus.post(new FMLClientSetupEvent());
+            var entityRenderers = new HashMap<net.minecraft.world.entity.EntityType<?>, EntityRendererProvider<?>>();
+            modBus.post(new EntityRenderersEvent.RegisterRenderers(entityRenderers, new HashMap<>()));
+            EntityRendererProvider.Context context = new EntityRendererProvider.Context(mc);
+            entityRenderers.forEach((type, provider) -> provider.create(context));
+            List<PreparableReloadListener> reloads = new ArrayList<>();
+            modBus.post(new RegisterClientReloadListenersEvent(reloads));
+            for (PreparableReloadListener r : reloads) r.reload(mc.getResourceManager());
+            modBus.post(new PatchedRenderersEvent.Add(context));
+            modBus.post(new RegisterColorHandlersEvent.Item(new HashMap<>()));
+        }
+        // 4. The server, its commands, start events, then the op player joins at the spawn.
+        server = new MinecraftServer(Paths.get("world"));
+        commands = new Commands();
+        MinecraftForge.EVENT_BUS.post(new RegisterCommandsEvent(commands.m_82094_()));
+        MinecraftForge.EVENT_BUS.post(new ServerStartingEvent(server));
+        MinecraftForge.EVENT_BUS.post(new ServerStartedEvent(server));
+        ServerLevel level = server.m_129783_();
+        GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes("OfflinePlayer:Player".getBytes(StandardCharsets.UTF_8)), "Player");
+        player = new ServerPlayer(server, level, profile);
+        BlockPos spawn = level.m_220360_();
+        player.moveTo(spawn.m_123341_() + 0.5, spawn.m_123342_(), spawn.m_123343_() + 0.5, 0.0F, 0.0F);
+        server.m_6846_().op(profile, 4);
+        if (client) {
+            mc.player = new LocalPlayer(mc, level, profile, player);
+            mc.f_91073_ = new ClientLevel(level::m_8583_);
+            NetworkHooks.client = new NetworkHooks.ClientSide() {
+                @Override public ServerPlayer serverPlayer() { return player; }
+                @Override public Inventory inventory() { return mc.player.m_150109_(); }
+                @Override public void openScreen(MenuType<?> type, AbstractContainerMenu menu, Inventory inv, Component title) {
+                    if (!MenuScreens.open(type, menu, inv, title)) log.warn("No screen for menu type {}", type);
+                }
+            };
+        }
+        server.m_6846_().placeNewPlayer(player);
+        log.info("Server started; console ready");
+    }
+
+    /**
+     * One console line: {@code /command}, {@code tick [n]}, {@code give <item> [count]}, {@code use},
+     * {@code useon <x> <y> <z>}; with the client also {@code screen}, {@code click <label>},
+     * {@code type <text>}, {@code close}.
+     */
+    private void line(String s) {
+        if (s.isEmpty()) return;
+        if (s.startsWith("/")) {
+            commands.performPrefixedCommand(new CommandSourceStack(player, player.m_20182_(), player.m_284548_(), 4, server), s);
+            return;
+        }
+        String[] w = s.split("\\s+", 2);
+        String rest = w.length > 1 ? w[1] : "";
+        String[] a = rest.isEmpty() ? new String[0] : rest.split("\\s+");
+        switch (w[0]) {
+            case "tick" -> {
+                int n = a.length > 0 ? Integer.parseInt(a[0]) : 1;
+                for (int i = 0; i < n && server.isRunning(); i++) {
+                    if (client) MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
+                    server.tickServer();
+                    if (client) MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
+                }
+            }
+            case "give" -> {
+                ResourceLocation id = a.length > 0 ? ResourceLocation.m_135820_(a[0]) : null;
+                Item item = id == null ? null : ForgeRegistries.ITEMS.getValue(id);
+                if (item == null || item == Items.f_41852_) { say("Unknown item: " + rest); return; }
+                player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(item, a.length > 1 ? Integer.parseInt(a[1]) : 1));
+                say("Holding " + player.getItemInHand(InteractionHand.MAIN_HAND));
+            }
+            case "use" -> say("use: " + use());
+            case "useon" -> {
+                if (a.length < 3) { say("useon <x> <y> <z>"); return; }
+                say("useon: " + useOn(new BlockPos(Integer.parseInt(a[0]), Integer.parseInt(a[1]), Integer.parseInt(a[2]))));
+            }
+            case "screen" -> { if (needClient()) System.out.println(mc.consoleScreen()); }
+            case "click" -> { if (needClient()) say(mc.consoleClick(rest)); }
+            case "type" -> { if (needClient()) say(mc.consoleType(rest)); }
+            case "close" -> { if (needClient()) say(mc.consoleClose()); }
+            default -> say("Unknown console command: " + w[0]
+                    + " (/<command>, tick [n], give <item> [count], use, useon <x> <y> <z>, stop"
+                    + (client ? ", screen, click <label>, type <text>, close)" : ")"));
+        }
+    }
+
+    private boolean needClient() {
+        if (!client) say("Start with the argument 'client' for screens");
+        return client;
+    }
+
+    private static void say(String text) { System.out.println("[console] " + text); }
+
+    /** Uses the held item; an item being used (food, anything with a use duration) is finished at once. */
+    private InteractionResult use() {
+        ItemStack stack = player.getItemInHand(InteractionHand.MAIN_HAND);
+        if (stack.m_41619_()) return InteractionResult.PASS;
+        if (player.m_36335_().isOnCooldown(stack.m_41720_())) return InteractionResult.FAIL;
+        InteractionResultHolder<ItemStack> r = stack.use(player.m_9236_(), player, InteractionHand.MAIN_HAND);
+        if (r.getObject() != stack) player.setItemInHand(InteractionHand.MAIN_HAND, r.getObject());
+        if (player.isUsingItem()) player.completeUsingItem();
+        return r.getResult();
+    }
+
+    /** Looks at the top face of the block and uses the hand on it: the block first, then the held item. */
+    private InteractionResult useOn(BlockPos pos) {
+        Vec3 at = new Vec3(pos.m_123341_() + 0.5, pos.m_123342_() + 1.0, pos.m_123343_() + 0.5);
+        Vec3 eye = player.m_146892_();
+        double dx = at.f_82479_ - eye.f_82479_, dy = at.f_82480_ - eye.f_82480_, dz = at.f_82481_ - eye.f_82481_;
+        player.setYRot((float) Math.toDegrees(Math.atan2(-dx, dz)));
+        player.setXRot((float) Math.toDegrees(Math.atan2(-dy, Math.sqrt(dx * dx + dz * dz))));
+        BlockHitResult hit = new BlockHitResult(at, Direction.UP, pos, false);
+        if (MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickBlock(player))) return InteractionResult.FAIL;
+        ItemStack stack = player.getItemInHand(InteractionHand.MAIN_HAND);
+        if (!(player.isShiftKeyDown() && !stack.m_41619_())) {
+            BlockState state = player.m_9236_().m_8055_(pos);
+            InteractionResult r = state.m_60734_().m_6227_(state, player.m_9236_(), pos, player, InteractionHand.MAIN_HAND, hit);
+            if (r.m_19077_()) return r;
+        }
+        if (stack.m_41619_()) return InteractionResult.PASS;
+        InteractionResult r = stack.useOn(new UseOnContext(player, InteractionHand.MAIN_HAND, hit));
+        return r == InteractionResult.PASS ? use() : r;
+    }
+
+    /** Stopping and stopped events around the player's logout and the save. */
+    private void stop() {
+        MinecraftForge.EVENT_BUS.post(new ServerStoppingEvent(server));
+        server.m_6846_().remove(player);
+        server.saveAll();
+        server.halt(false);
+        MinecraftForge.EVENT_BUS.post(new ServerStoppedEvent(server));
+        log.info("Server stopped");
+    }
+}
