@@ -95,7 +95,9 @@ public final class Launcher {
 
     /** Starts everything, reads console lines until {@code stop} or end of input, then stops the server. */
     public static synchronized void run(String[] args, InputStream in) throws Exception {
-        // slf4j-simple: log lines go to standard output; set before the first logger is made.
+        // slf4j-simple: log lines (info and up) go to standard output; set before the first logger is
+        // made. The level is set outright: Maven's -q leaves "error" in the same property.
+        System.setProperty("org.slf4j.simpleLogger.defaultLogLevel", "info");
         setDefault("org.slf4j.simpleLogger.logFile", "System.out");
         setDefault("org.slf4j.simpleLogger.showThreadName", "false");
         setDefault("org.slf4j.simpleLogger.showShortLogName", "true");

@@ -371,7 +371,15 @@ public abstract class LivingEntity extends Entity {
     }
     public void die(DamageSource source) { m_6667_(source); }
 
-    protected void dropAllDeathLoot(DamageSource source) { dropEquipment(); }
+    /** The death loot table is rolled into item entities, then the equipment drops. */
+    protected void dropAllDeathLoot(DamageSource source) {
+        ResourceLocation table = m_7582_();
+        if (table != null && m_9236_() instanceof net.minecraft.server.level.ServerLevel level) {
+            for (ItemStack stack : net.minecraft.world.level.storage.loot.LootTable.byId(table)
+                    .getRandomItems(new net.minecraft.world.level.storage.loot.LootParams(level))) m_19983_(stack);
+        }
+        dropEquipment();
+    }
 
     protected void dropEquipment() {}
 

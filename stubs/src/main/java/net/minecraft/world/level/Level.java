@@ -155,7 +155,7 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     public boolean m_46597_(BlockPos pos, BlockState state) { return m_7731_(pos, state, 3); }
     public boolean setBlockAndUpdate(BlockPos pos, BlockState state) { return m_46597_(pos, state); }
 
-    /** Sets a block: the old one is told it is removed, the new one that it is placed, its block entity made, neighbours' shapes updated. */
+    /** Sets a block: stored first, then the old one is told it is removed, the new one that it is placed, its block entity made, neighbours' shapes updated. */
     public boolean setBlock(BlockPos pos, BlockState state, int flags, int depth) {
         if (m_151570_(pos)) return false;
         pos = pos.m_7949_();
@@ -163,9 +163,9 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         if (old == state) return false;
         long key = pos.m_121878_();
         boolean moved = (flags & 64) != 0;
+        blocks.put(key, state);
         if (!f_46443_) old.m_60734_().m_6810_(old, this, pos, state, moved);
         else if (old.m_60734_() != state.m_60734_()) m_46747_(pos);
-        blocks.put(key, state);
         if (!state.m_60795_()) columnTops.merge(column(pos.m_123341_(), pos.m_123343_()), pos.m_123342_(), Math::max);
         if (!f_46443_) state.m_60734_().m_6807_(state, this, pos, old, moved);
         if (state.m_60734_() instanceof EntityBlock entityBlock && m_8055_(pos) == state) {

@@ -121,6 +121,7 @@ public abstract class Player extends LivingEntity {
         super.m_8119_();
         cooldowns.tick();
         if (!m_9236_().f_46443_ && f_36096_ != f_36095_ && !f_36096_.m_6875_(this)) closeContainer();
+        if (!m_9236_().f_46443_) f_36096_.m_38946_();
     }
 
     @Override
