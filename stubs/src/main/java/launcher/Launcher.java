@@ -20,6 +20,7 @@ import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
 import net.minecraft.client.gui.screens.MenuScreens;
+import net.minecraft.client.gui.screens.TitleScreen;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.core.BlockPos;
@@ -105,9 +106,12 @@ public final class Launcher {
         started = true;
         Launcher l = new Launcher();
         l.client = List.of(args).contains("client");
-        l.start();
+        if (!l.start()) {
+            l.log.info("Client stopped at the title screen");
+            return;
+        }
         BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8));
-        for (String s; l.server.isRunning() && (s = reader.readLine()) != null; ) {
+        for (String s; l.running() && (s = reader.readLine()) != null; ) {
             if (s.trim().equals("stop")) break;
             try {
                 l.line(s.trim());
@@ -122,7 +126,8 @@ public final class Launcher {
         if (System.getProperty(key) == null) System.setProperty(key, value);
     }
 
-    private void start() throws ReflectiveOperationException, IOException {
+    /** False when the client stopped before a world was joined. */
+    private boolean start() throws ReflectiveOperationException, IOException {
         log = LoggerFactory.getLogger("Launcher");
         // 1. The dist.
         FMLEnvironment.dist = client ? Dist.CLIENT : Dist.DEDICATED_SERVER;
@@ -152,6 +157,19 @@ public final class Launcher {
             modBus.post(new PatchedRenderersEvent.Add(context));
             modBus.post(new RegisterColorHandlersEvent.Item(new HashMap<>()));
         }
+        // The client first shows its title screen and ticks there; whatever a mod opens on it runs
+        // until it closes or stops the client, and only then is the world joined.
+        if (client) {
+            mc.setScreen(new TitleScreen());
+            clientTick(TickEvent.Phase.START);
+            clientTick(TickEvent.Phase.END);
+            for (int i = 0; i < 72000 && mc.isRunning() && mc.screen != null && !(mc.screen instanceof TitleScreen); i++) {
+                clientTick(TickEvent.Phase.START);
+                clientTick(TickEvent.Phase.END);
+            }
+            if (!mc.isRunning()) return false;
+            mc.setScreen(null);
+        }
         // 4. The server, its commands, start events, then the op player joins at the spawn.
         server = new MinecraftServer(Paths.get("world"));
         commands = new Commands();
@@ -177,7 +195,14 @@ public final class Launcher {
         }
         server.m_6846_().placeNewPlayer(player);
         log.info("Server started; console ready");
+        return true;
     }
+
+    private void clientTick(TickEvent.Phase phase) {
+        if (client) MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(phase));
+    }
+
+    private boolean running() { return server.isRunning() && (mc == null || mc.isRunning()); }
 
     /**
      * One console line: {@code /command}, {@code tick [n]}, {@code give <item> [count]}, {@code use},
@@ -196,10 +221,10 @@ public final class Launcher {
         switch (w[0]) {
             case "tick" -> {
                 int n = a.length > 0 ? Integer.parseInt(a[0]) : 1;
-                for (int i = 0; i < n && server.isRunning(); i++) {
-                    if (client) MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
+                for (int i = 0; i < n && running(); i++) {
+                    clientTick(TickEvent.Phase.START);
                     server.tickServer();
-                    if (client) MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
+                    clientTick(TickEvent.Phase.END);
                 }
             }
             case "give" -> {
