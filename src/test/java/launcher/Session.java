@@ -25,12 +25,17 @@ public final class Session {
     }
 
     public static String run(Path dir, String args, List<String> props, String... lines) throws Exception {
+        return runMain("launcher.Launcher", dir, args, props, lines);
+    }
+
+    /** As {@link #run(Path, String, List, String...)} with another main class (one that ends by starting the launcher). */
+    public static String runMain(String main, Path dir, String args, List<String> props, String... lines) throws Exception {
         List<String> cmd = new ArrayList<>();
         cmd.add(Path.of(System.getProperty("java.home"), "bin", "java").toString());
         cmd.add("-cp");
         cmd.add(System.getProperty("java.class.path"));
         for (String p : props) cmd.add("-D" + p);
-        cmd.add("launcher.Launcher");
+        cmd.add(main);
         if (!args.isEmpty()) cmd.add(args);
         Process process = new ProcessBuilder(cmd).directory(dir.toFile()).redirectErrorStream(true).start();
         try (var in = process.getOutputStream()) {

@@ -25,6 +25,8 @@ import org.objectweb.asm.ClassReader;
 import org.objectweb.asm.Type;
 import org.objectweb.asm.tree.AnnotationNode;
 import org.objectweb.asm.tree.ClassNode;
+import org.objectweb.asm.tree.FieldNode;
+import org.objectweb.asm.tree.MethodNode;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
 /** The mixin config lists every mixin once, and every listed mixin's target is there. */
@@ -86,7 +88,55 @@ class MixinConfigTest {
             }
             assertTrue(pseudo || !targets.isEmpty(), name + " names a target");
             for (String target : targets) Class.forName(target, false, getClass().getClassLoader());
+            if (!pseudo) membersExist(node, targets.get(0));
         }
+    }
+
+    /** Every method an injector names, every member its @At names as target, and every @Shadow exist in the target. */
+    private static void membersExist(ClassNode mixin, String target) throws Exception {
+        for (MethodNode m : mixin.methods) {
+            List<AnnotationNode> found = new ArrayList<>();
+            nested(m.visibleAnnotations, found);
+            nested(m.invisibleAnnotations, found);
+            for (AnnotationNode a : found) {
+                if (a.desc.endsWith("/Shadow;")) assertTrue(has(target, m.name + m.desc), mixin.name + " shadows " + m.name);
+                for (int i = 0; a.values != null && i < a.values.size(); i += 2) {
+                    Object v = a.values.get(i + 1);
+                    if (a.values.get(i).equals("method"))
+                        for (Object s : (List<?>) v) assertTrue(has(target, (String) s), mixin.name + " injects into " + s);
+                    if (a.values.get(i).equals("target") && a.desc.endsWith("/At;")) {
+                        String t = (String) v;
+                        assertTrue(has(t.substring(1, t.indexOf(';')), t.substring(t.indexOf(';') + 1)), mixin.name + " targets " + t);
+                    }
+                }
+            }
+        }
+        for (FieldNode f : mixin.fields) {
+            List<AnnotationNode> found = new ArrayList<>();
+            nested(f.visibleAnnotations, found);
+            nested(f.invisibleAnnotations, found);
+            if (found.stream().anyMatch(a -> a.desc.endsWith("/Shadow;"))) assertTrue(has(target, f.name), mixin.name + " shadows " + f.name);
+        }
+    }
+
+    private static void nested(Object value, List<AnnotationNode> out) {
+        if (value instanceof AnnotationNode a) {
+            out.add(a);
+            if (a.values != null) nested(a.values, out);
+        } else if (value instanceof List<?> list) for (Object o : list) nested(o, out);
+    }
+
+    /** A field or method (a name, or a name and descriptor) of the class or a super class. */
+    private static boolean has(String owner, String member) throws Exception {
+        int paren = member.indexOf('(');
+        String name = paren < 0 ? member : member.substring(0, paren), desc = paren < 0 ? null : member.substring(paren);
+        for (String c = owner.replace('.', '/'); c != null && !c.startsWith("java/"); ) {
+            ClassNode n = node(c.replace('/', '.'));
+            for (MethodNode m : n.methods) if (m.name.equals(name) && (desc == null || m.desc.equals(desc))) return true;
+            if (desc == null) for (FieldNode f : n.fields) if (f.name.equals(name)) return true;
+            c = n.superName;
+        }
+        return false;
     }
 
     @Test

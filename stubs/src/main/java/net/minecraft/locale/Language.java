@@ -21,7 +21,15 @@ public final class Language {
             strings = new HashMap<>();
             for (String ns : new String[]{"minecraft", "bks_invaders"}) load("assets/" + ns + "/lang/en_us.json");
         }
-        return strings.getOrDefault(key, key);
+        String s = strings.get(key);
+        return s != null ? s : key.matches("(item|block)\\.minecraft\\.[a-z0-9_]+") ? plainName(key.substring(key.lastIndexOf('.') + 1)) : key;
+    }
+
+    /** A vanilla name the host's own language data would give, made from the id's path: "iron_sword" is "Iron Sword". */
+    private static String plainName(String path) {
+        StringBuilder b = new StringBuilder();
+        for (String w : path.split("_")) if (!w.isEmpty()) b.append(b.length() > 0 ? " " : "").append(Character.toUpperCase(w.charAt(0))).append(w.substring(1));
+        return b.toString();
     }
 
     /** Adds the strings of one lang file on the classpath (missing files are skipped). */

@@ -7,7 +7,7 @@ import net.minecraft.world.level.block.Block;
 
 /** The render layer chosen for each block. */
 public final class ItemBlockRenderTypes {
-    private static final Map<Block, RenderType> LAYERS = new HashMap<>();
+    public static final Map<Block, RenderType> LAYERS = new HashMap<>();
 
     private ItemBlockRenderTypes() {}
 

@@ -531,8 +531,9 @@ public abstract class Entity {
 
     public InteractionResult m_6096_(Player player, InteractionHand hand) { return InteractionResult.PASS; }
     public InteractionResult interact(Player player, InteractionHand hand) { return m_6096_(player, hand); }
-    public InteractionResult m_7111_(Player player, Vec3 hit, InteractionHand hand) { return InteractionResult.PASS; }
-    public InteractionResult interactAt(Player player, Vec3 hit, InteractionHand hand) { return m_7111_(player, hit, hand); }
+    // The other way round: the mod overrides only interactAt (WeaponRackEntity) and calls m_7111_ (WeaponRackTest).
+    public InteractionResult m_7111_(Player player, Vec3 hit, InteractionHand hand) { return interactAt(player, hit, hand); }
+    public InteractionResult interactAt(Player player, Vec3 hit, InteractionHand hand) { return InteractionResult.PASS; }
 
     @Nullable public ItemStack m_142340_() { return null; }
     @Nullable public ItemStack getPickResult() { return m_142340_(); }

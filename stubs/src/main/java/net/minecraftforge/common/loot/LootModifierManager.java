@@ -40,6 +40,7 @@ public class LootModifierManager {
     private static synchronized List<IGlobalLootModifier> modifiers() {
         if (modifiers != null) return modifiers;
         modifiers = new ArrayList<>();
+        List<String> loaded = new ArrayList<>();
         JsonObject list = json("forge", "global_loot_modifiers");
         if (list == null || !list.has("entries")) return modifiers;
         for (JsonElement entry : list.getAsJsonArray("entries")) {
@@ -56,8 +57,9 @@ public class LootModifierManager {
                 continue;
             }
             codec.parse(JsonOps.INSTANCE, json).resultOrPartial(e -> LOGGER.warn("Global loot modifier {}: {}", id, e))
-                    .ifPresent(modifiers::add);
+                    .ifPresent(m -> { modifiers.add(m); loaded.add(id + "=" + m.getClass().getSimpleName()); });
         }
+        LOGGER.info("Global loot modifiers: {}", loaded);
         return modifiers;
     }
 

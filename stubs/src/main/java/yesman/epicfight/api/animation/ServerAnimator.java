@@ -13,8 +13,9 @@ import yesman.epicfight.world.capabilities.entitypatch.LivingEntityPatch;
 /**
  * The server-side animator: one base layer. A clip with a transition time first plays a blend
  * (LinkAnimation) of that length. Each tick advances the clip by 0.05 s times its play speed, runs
- * its tick (events, root motion, hits), ends a finished one-shot clip and, when no action clip
- * plays, keeps the clip of the patch's current living motion playing.
+ * its tick (events, root motion, hits), ends a finished one-shot clip and, while a living-motion
+ * clip (or none) plays, keeps the clip of the patch's current living motion playing; other clips
+ * played on request, such as a bandit's looping sit, play on.
  */
 public class ServerAnimator extends Animator {
     private final AnimationPlayer animationPlayer = new AnimationPlayer();
@@ -66,7 +67,7 @@ public class ServerAnimator extends Animator {
                 anim.end(entitypatch);
                 p.markEnd();
             }
-        } else if (!(anim instanceof ActionAnimation)) {
+        } else if (!(anim instanceof ActionAnimation) && livingClip(p.getRealAnimation())) {
             playLivingAnimation(false);
         }
         entitypatch.updateEntityState();
@@ -78,5 +79,9 @@ public class ServerAnimator extends Animator {
                 getLivingAnimation(entitypatch.currentLivingMotion, livingAnimations.get(LivingMotions.IDLE));
         if (wanted == null) wanted = Animations.BIPED_IDLE;
         if (always || animationPlayer.getRealAnimation() != wanted) playAnimation(wanted, 0.0F);
+    }
+
+    private boolean livingClip(AssetAccessor<?> clip) {
+        return clip == Animations.EMPTY_ANIMATION || clip == Animations.BIPED_IDLE || livingAnimations.containsValue(clip);
     }
 }

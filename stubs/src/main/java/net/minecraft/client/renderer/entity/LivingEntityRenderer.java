@@ -11,7 +11,7 @@ import net.minecraft.world.entity.LivingEntity;
 public abstract class LivingEntityRenderer<T extends LivingEntity, M extends EntityModel<T>>
         extends EntityRenderer<T> implements RenderLayerParent<T, M> {
     protected M f_115290_;
-    protected final List<RenderLayer<T, M>> layers = new ArrayList<>();
+    public final List<RenderLayer<T, M>> layers = new ArrayList<>();
 
     public LivingEntityRenderer(EntityRendererProvider.Context context, M model, float shadowRadius) {
         super(context);

@@ -40,15 +40,20 @@ public abstract class BlockEntity {
 
     protected void m_183515_(CompoundTag tag) {}
 
+    /** saveWithFullMetadata: the data, the type's id and the position (SiteData snapshots with it and
+     *  restores through loadStatic, which reads the id). */
     public CompoundTag m_187480_() {
-        CompoundTag tag = new CompoundTag();
-        m_183515_(tag);
+        CompoundTag tag = m_187482_();
+        tag.m_128405_("x", f_58858_.m_123341_());
+        tag.m_128405_("y", f_58858_.m_123342_());
+        tag.m_128405_("z", f_58858_.m_123343_());
         return tag;
     }
 
     /** saveWithId: the data plus the type's id under "id". */
     public CompoundTag m_187482_() {
-        CompoundTag tag = m_187480_();
+        CompoundTag tag = new CompoundTag();
+        m_183515_(tag);
         ResourceLocation id = BuiltInRegistries.BLOCK_ENTITY_TYPE.m_7981_(type);
         if (id != null) tag.m_128359_("id", id.toString());
         return tag;

@@ -17,7 +17,7 @@ import yesman.epicfight.world.capabilities.entitypatch.LivingEntityPatch;
 public class PHumanoidRenderer<E extends LivingEntity, T extends LivingEntityPatch<E>, M, R, AM extends HumanoidMesh> {
     protected final AssetAccessor<AM> mesh;
     protected final EntityType<?> entityType;
-    protected WearableItemLayer wearableLayer;
+    public WearableItemLayer wearableLayer;
 
     public PHumanoidRenderer(AssetAccessor<AM> mesh, EntityRendererProvider.Context context, EntityType<?> entityType) {
         this.mesh = mesh;
