@@ -55,13 +55,5 @@ public class PlayerList {
     }
 
     public void op(GameProfile profile, int level) { ops.put(profile.getId(), level); }
-    public void deop(GameProfile profile) { ops.remove(profile.getId()); }
     public int getOpLevel(GameProfile profile) { return ops.getOrDefault(profile.getId(), 0); }
-
-    public void broadcastSystemMessage(Component message, boolean actionBar) {
-        for (ServerPlayer p : players) {
-            if (actionBar) p.displayClientMessage(message, true);
-            else p.sendSystemMessage(message);
-        }
-    }
 }

@@ -238,9 +238,7 @@ public abstract class Entity {
         return new Vec3(Math.sin(y) * Math.cos(p), -Math.sin(p), Math.cos(y) * Math.cos(p));
     }
     public Vec3 m_20154_() { return viewVector(getXRot(), getYRot()); }
-    public Vec3 getLookAngle() { return m_20154_(); }
     public Vec3 m_20252_(float partial) { return m_20154_(); }
-    public Vec3 getViewVector(float partial) { return m_20252_(partial); }
     public Vec3 m_146892_() { return new Vec3(getX(), getEyeY(), getZ()); }
     public Vec3 getEyePosition() { return m_146892_(); }
     public double getEyeY() { return getY() + eyeHeight; }

@@ -133,7 +133,6 @@ public abstract class LivingEntity extends Entity {
         effects.put(effect.getEffect(), effect);
         return true;
     }
-    public boolean addEffect(MobEffectInstance effect) { return m_7292_(effect); }
     @Nullable public MobEffectInstance m_21124_(MobEffect effect) { return effects.get(effect); }
     @Nullable public MobEffectInstance getEffect(MobEffect effect) { return m_21124_(effect); }
     public boolean hasEffect(MobEffect effect) { return effects.containsKey(effect); }
@@ -177,7 +176,6 @@ public abstract class LivingEntity extends Entity {
     }
 
     public Iterable<ItemStack> m_6168_() { return Arrays.asList(armorItems); }
-    public Iterable<ItemStack> getArmorSlots() { return m_6168_(); }
 
     public ItemStack m_21120_(InteractionHand hand) {
         return getItemBySlot(hand == InteractionHand.MAIN_HAND ? EquipmentSlot.MAINHAND : EquipmentSlot.OFFHAND);
@@ -203,11 +201,9 @@ public abstract class LivingEntity extends Entity {
         useItemRemaining = stack.m_41720_().m_8105_(stack);
         usingHand = hand;
     }
-    public void startUsingItem(InteractionHand hand) { m_6672_(hand); }
     public boolean m_6117_() { return !useItem.m_41619_(); }
     public boolean isUsingItem() { return m_6117_(); }
     public ItemStack m_21211_() { return useItem; }
-    public ItemStack getUseItem() { return m_21211_(); }
     public int m_21212_() { return useItemRemaining; }
     public int m_21252_() { return isUsingItem() ? useItem.m_41720_().m_8105_(useItem) - useItemRemaining : 0; }
     public InteractionHand m_7655_() { return usingHand; }
@@ -389,7 +385,6 @@ public abstract class LivingEntity extends Entity {
         if (id == null) return null;
         return new ResourceLocation(id.m_135827_(), "entities/" + id.m_135815_());
     }
-    public ResourceLocation getLootTable() { return m_7582_(); }
 
     /** Death takes 20 ticks, then the body is removed. */
     protected void tickDeath() {

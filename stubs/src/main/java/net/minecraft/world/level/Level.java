@@ -18,6 +18,7 @@ import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.util.RandomSource;
@@ -283,6 +284,12 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
             if (e != entity && !e.m_213877_() && e.m_20148_().equals(id)) return false;
         if (MinecraftForge.EVENT_BUS.post(new EntityJoinLevelEvent(entity, this))) return false;
         if (!entities.contains(entity)) entities.add(entity);
+        // Every player in a level sees every entity in it: tracking starts when either joins.
+        for (Entity e : entities()) {
+            if (e == entity) continue;
+            if (entity instanceof ServerPlayer p) e.startSeenByPlayer(p);
+            if (e instanceof ServerPlayer p) entity.startSeenByPlayer(p);
+        }
         return true;
     }
     public boolean addFreshEntity(Entity entity) { return m_7967_(entity); }
@@ -368,6 +375,8 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
             }
         }
         for (Entity e : entities()) if (!e.m_213877_() && e.m_9236_() == this) e.tick();
+        for (Entity gone : entities) if (gone.m_213877_() || gone.m_9236_() != this)
+            for (Entity e : entities()) if (e instanceof ServerPlayer p && e != gone) gone.stopSeenByPlayer(p);
         entities.removeIf(e -> e.m_213877_() || e.m_9236_() != this);
         for (Map.Entry<Long, BlockEntityTicker<BlockEntity>> t : new ArrayList<>(tickers.entrySet())) {
             BlockEntity be = blockEntities.get(t.getKey());

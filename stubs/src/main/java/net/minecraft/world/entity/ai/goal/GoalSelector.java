@@ -22,17 +22,6 @@ public class GoalSelector {
         goals.sort(Comparator.comparingInt(WrappedGoal::getPriority));
     }
 
-    public void removeGoal(Goal goal) {
-        goals.removeIf(w -> {
-            if (w.getGoal() != goal) return false;
-            w.stop();
-            locks.values().removeIf(held -> held == w);
-            return true;
-        });
-    }
-
-    public List<WrappedGoal> getRunningGoals() { return goals.stream().filter(WrappedGoal::isRunning).toList(); }
-
     public void tick() {
         for (WrappedGoal w : goals) {
             if (w.isRunning() && !w.getGoal().m_8045_()) stop(w);
