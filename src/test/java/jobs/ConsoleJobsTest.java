@@ -24,7 +24,7 @@ class ConsoleJobsTest {
                 + "{\"id\":\"en1\",\"title\":\"Iron bandit\",\"encounter\":\"iron\",\"minds\":\"duelist\"}]}");
         a = Session.run(dir, "client", java.util.List.of(), "/invasion", "/invader tags", "/invader kit", "/invader stats",
                 // S3: an ally's attack, a death taken over by a fight, then by a match.
-                "give bks_invaders:apple_of_kinship", "use", "attack", "/invader spawn straight_sword 3 duelist", "attack 0.5 64 6.5",
+                "give bks_invaders:apple_of_kinship", "use", "attack", "tp 0.5 64 -40.5", "/invader spawn straight_sword 3 duelist", "attack 0.5 64 -34.5", "tp 0.5 64 0.5",
                 "give bks_invaders:apple_of_blood", "use", "hurt 100", "tick 20", "give bks_invaders:colosseum_stone", "useon 0 63 4",
                 "useon 0 64 4", "click Ranked", "click Fight ranked opponents", "tick 80", "hurt 100", "tick 20",
                 "/invasion maker", "screen", "type Ser Testa", "click Save", "close", "/invader made", "/invader made Ser Testa",
@@ -43,7 +43,8 @@ class ConsoleJobsTest {
                 "click Fight ranked opponents");
         toml = Files.readString(dir.resolve("config/bks_invaders.toml"));
         Files.writeString(dir.resolve("config/bks_invaders.toml"),
-                toml.replace("tierMin = 3", "tierMin = 10").replace("tierMax = 8", "tierMax = 10"));
+                toml.replace("tierMin = 3", "tierMin = 10").replace("tierMax = 8", "tierMax = 10")
+                        .replace("madeInvaderShare = 0.2", "madeInvaderShare = 0.0"));
         b = Session.run(dir, "", java.util.List.of(), "give bks_invaders:red_sign_soapstone", "use");
     }
 
@@ -59,7 +60,7 @@ class ConsoleJobsTest {
 
     @Test
     void s1BootWritesTheConfigAndReadsAnEditOnTheNextStart() {
-        has(toml, "[invasions]", "[invader]", "[debug]", "tierMax = 8");
+        has(toml, "[invasions]", "[invader]", "[debug]", "tierMax = 8", "madeInvaderShare = 0.2");
         assertTrue(b.matches("(?s).*\\[chat] \\S.* has invaded\\. T10 · .*"), b);
     }
 
