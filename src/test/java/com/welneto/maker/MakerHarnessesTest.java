@@ -28,6 +28,7 @@ class MakerHarnessesTest {
         assertTrue(maker.contains("Client stopped at the title screen"), "mc.stop()");
         String looks = Session.run("client", List.of("bksinvaders.clienttest=true"));
         assertTrue(looks.contains("[invaders clienttest] looks baked") && looks.contains("[invaders garmenttest]"), looks);
+        assertTrue(looks.contains(", textures missing 0"), "skins");
         assertTrue(looks.contains("[invaders detailtest] sheets 0, missing belt/buckle pixels or models 0"), "details");
         assertTrue(looks.contains("Client stopped at the title screen"), "mc.stop()");
     }
