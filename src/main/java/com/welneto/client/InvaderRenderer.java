@@ -66,7 +66,7 @@ public class InvaderRenderer extends HumanoidMobRenderer<InvaderEntity, PlayerMo
         pose.m_85837_(0d, invader.m_278726_(), 0d);
         pose.m_252781_(this.f_114476_.m_253208_());
         // The negative middle factor flips the y axis for the text.
-        pose.m_85841_(0.025f, -0.025f, 0.025f);
+        pose.m_85841_(-0.025f, -0.025f, 0.025f);
         Font font = m_114481_();
         // Shifting left by half the text width centres it; a 40-pixel name starts at -20.
         float centre = -font.m_92852_(text) / 2f;
