@@ -47,8 +47,9 @@ public final class LookFinishes {
 
     private static ResourceLocation bake(ResourceLocation original, GearFinish finish) {
         final Minecraft minecraft = Minecraft.m_91087_();
+        NativeImage image = null;
         try (InputStream input = minecraft.m_91098_().m_215595_(original)) {
-            NativeImage image = NativeImage.m_85058_(input);
+            image = NativeImage.m_85058_(input);
             String detailSet = LookDetails.setOf(original.m_135815_());
             if (!detailSet.isEmpty()) LookDetails.apply(image, detailSet, original.m_135815_().contains("_layer_1"));
             if (garmentAtlas(original)) {
@@ -120,6 +121,7 @@ public final class LookFinishes {
                     "invader_" + (finish == null ? "cloth" : finish.id), texture);
         } catch (Exception e) {
             // Any failure, including a missing layer 1 sheet, falls back to the untouched source.
+            if (image != null) image.close();
             BksInvaders.LOGGER.warn("[invaders] Cannot prepare {} finish for {}: {}",
                     finish, original, e.toString());
             return original;
