@@ -285,7 +285,8 @@ public final class Fights
         for (final Fight f : FIGHTS.values())
         {
             // Only invasions with a host player qualify, and never the caller's own.
-            if (f.kind != Kind.INVASION || f.hostPlayer == null || f.hostPlayer.equals(player.m_20148_()))
+            if (f.kind != Kind.INVASION || f.hostPlayer == null || f.hostPlayer.equals(player.m_20148_())
+                    || f.phantom != null)
             {
                 continue;
             }
@@ -764,8 +765,9 @@ public final class Fights
             p.m_21153_(Math.max(1, p.m_21233_() * 0.25F));
             p.m_20095_();
             p.m_21219_();
-            close(p.f_8924_, f, f.phantomColour == Colour.RED ? "You have been defeated. You are sent home."
-                    : "You have fallen. You are sent home.");
+            p.m_213846_(Component.m_237113_(f.phantomColour == Colour.RED ? "You have been defeated. You are sent home."
+                    : "You have fallen. You are sent home.").m_130940_(ChatFormatting.GOLD));
+            close(p.f_8924_, f, null);
 
             return true;
         }
