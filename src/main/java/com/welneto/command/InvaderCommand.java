@@ -285,7 +285,7 @@ public final class InvaderCommand {
         // Callers treat a null here as failure and return 0 without a message.
         if (invader == null) return null;
 
-        Vec3 look = player.m_20154_();
+        Vec3 look = player.m_20154_().m_82542_(1.0, 0.0, 1.0).m_82541_();
         // Only x and z are offset. The height comes from the player further down, so the invader
         // appears at the player's own height whatever the ground does.
         Vec3 at = player.m_20182_().m_82520_(look.f_82479_ * 6.0, 0.0, look.f_82481_ * 6.0);
