@@ -48,6 +48,12 @@ public final class TrialTest {
         com.welneto.BksInvaders.LOGGER.info("[invaders trialtest] " + s, a);
     }
 
+    private static void unforce(ServerLevel lv) {
+        for (int dx = -2; dx <= 7; dx++)
+            for (int dz = -2; dz <= 7; dz++)
+                lv.setChunkForced((AT.getX() >> 4) + dx, (AT.getZ() >> 4) + dz, false);
+    }
+
     public static void start(ServerLevel lv) {
         if (!Boolean.getBoolean("bksinvaders.trialtest")) return;
         level = lv;
@@ -65,7 +71,7 @@ public final class TrialTest {
 
         Optional<StructureTemplate> t = lv.getStructureManager()
                 .get(new net.minecraft.resources.ResourceLocation("bks_invaders", "grand_colosseum"));
-        if (t.isEmpty()) { log("FAIL: no grand_colosseum template"); return; }
+        if (t.isEmpty()) { log("FAIL: no grand_colosseum template"); unforce(lv); return; }
         // The template is placed with its corner at AT.
         t.get().placeInWorld(lv, AT, AT, new net.minecraft.world.level.levelgen
                 .structure.templatesystem.StructurePlaceSettings(), lv.getRandom(), 2);
@@ -75,7 +81,7 @@ public final class TrialTest {
                 t.get().getSize(), lv.getBlockState(stone).getBlock());
         Arena a = Arena.find(lv, stone);
         arena = a;
-        if (a == null) { log("FAIL: no arena from the stone"); return; }
+        if (a == null) { log("FAIL: no arena from the stone"); unforce(lv); return; }
         log("its arena: {} x {} ({} cells), open {}, inward {}, a trial allowed {}",
                 a.width(), a.depth(), a.area(), a.open, a.inward(), Math.min(a.width(), a.depth()) >= 60);
         // A custom trial, encoded and decoded again.
@@ -213,6 +219,7 @@ public final class TrialTest {
             }
             log("done");
             ticks = -1;
+            unforce(level);
             // Halts the server once the checks are logged.
             level.getServer().halt(false);
         }
