@@ -36,14 +36,18 @@ public final class SomberArts {
             try {
                 // resolved flips before the lookup. If the class is missing, lookup stays null and
                 // every later item caches "".
-                if (!resolved) {
-                    resolved = true;
-                    lookup = Class.forName("com.bk.arts.art.DefaultArts", false,
-                            SomberArts.class.getClassLoader()).getMethod("forStack", ItemStack.class);
+                Method method;
+                synchronized (SomberArts.class) {
+                    if (!resolved) {
+                        resolved = true;
+                        lookup = Class.forName("com.bk.arts.art.DefaultArts", false,
+                                SomberArts.class.getClassLoader()).getMethod("forStack", ItemStack.class);
+                    }
+                    method = lookup;
                 }
                 // The lookup sees a fresh stack of the item, so data on the held stack cannot
                 // change the cached answer.
-                Object value = lookup == null ? null : lookup.invoke(null, new ItemStack(item));
+                Object value = method == null ? null : method.invoke(null, new ItemStack(item));
                 return value instanceof String id ? id : "";
             } catch (ReflectiveOperationException | RuntimeException | LinkageError unavailable) {
                 return "";
