@@ -174,12 +174,15 @@ public final class EncounterRoster {
                 ResourceLocation slot = new ResourceLocation("bks_armor:" + fighter.armour + "_" + parts[i]);
                 // An unregistered id comes back as air, the item registry's default, not null.
                 Item piece = BuiltInRegistries.f_257033_.m_7745_(slot);
-                // Returning here keeps the gear, name and mind already applied but skips the
-                // "auto" activity set below; the result is still true.
-                if (piece == Items.f_41852_) return true;
+                // Stopping here keeps the gear, name and mind already applied and still sets the
+                // "auto" activity below; the result is still true.
+                if (piece == Items.f_41852_) {
+                    armour = null;
+                    break;
+                }
                 armour[i] = new ItemStack(piece);
             }
-            invader.setCosmeticArmour(armour);
+            if (armour != null) invader.setCosmeticArmour(armour);
         }
         invader.banditLife().activity("auto");
         return true;
