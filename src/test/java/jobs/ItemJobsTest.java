@@ -71,6 +71,13 @@ class ItemJobsTest {
     }
 
     @Test
+    void aRechargeOfWholeMinutesShowsThatManyMinutes() throws Exception {
+        Path dir = Files.createTempDirectory("bks_recharge");
+        Session.run(dir, "", List.of(), "give bks_invaders:apple_of_kinship", "use");
+        has(Session.run(dir, "", List.of(), "give bks_invaders:apple_of_kinship", "use"), "[actionbar] It recharges: 40 min");
+    }
+
+    @Test
     void arenaApplesAndTheOrbSayWhyTheyCannotGo() {
         has(b, "No colosseum within reach.", "No tourney ground within reach.", "Structures do not generate in this world.");
     }

@@ -47,7 +47,7 @@ public class SummonAppleItem extends Item {
             if (left > 0) {
                 // There are 1200 ticks in a minute, and the count is rounded up. Example: 1300
                 // ticks left shows "2 min", and 1 tick left shows "1 min".
-                sp.m_5661_(Component.m_237113_("It recharges: " + (left / 1200 + 1) + " min").m_130940_(ChatFormatting.GRAY), true);
+                sp.m_5661_(Component.m_237113_("It recharges: " + ((left + 1199) / 1200) + " min").m_130940_(ChatFormatting.GRAY), true);
                 // The remaining ticks are clamped to an int, so a very distant ready time cannot
                 // overflow the cooldown.
                 sp.m_36335_().m_41524_(this, (int) Math.min(Integer.MAX_VALUE, left));
