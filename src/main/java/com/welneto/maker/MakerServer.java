@@ -194,6 +194,8 @@ public final class MakerServer {
     // Saving under the same key leaves it null, and clash covers that case.
     MadeInvader original = (!wasName.isEmpty()
         && !MadeInvader.key(wasName).equals(made.key())) ? all.get(wasName) : null;
+    // Another player's invader saved under a new name is a new copy of the saver's own.
+    if (original != null && !mayChange(sp, original)) original = null;
     // Limits apply only to a brand-new entry, since an overwrite or a rename does not raise the
     // count. The per-player limit is skipped for operators, but the world limit of 64 is not.
     if (clash == null && original == null) {
