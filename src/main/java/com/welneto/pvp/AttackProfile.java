@@ -455,8 +455,8 @@ public final class AttackProfile {
   private static final int SWEEP_STRIDE = 8;
 
   /**
-   * The collider is taken from the phase with the earliest preDelay, its first pair. Root-bound or
-   * unmeasurable colliders give null.
+   * The collider of the phase with the earliest preDelay, its first pair, must be measurable, and
+   * each phase is sampled with its own first pair. Root-bound or unmeasurable colliders give null.
    */
   private static @Nullable float[] sweepOf(AttackAnimation a,
       yesman.epicfight.api.model.Armature armature,
@@ -486,6 +486,16 @@ public final class AttackProfile {
     float p0 = rootForward(a, 0);
     java.util.List<Float> out = new java.util.ArrayList<>();
     for (var phase : a.phases) {
+      var phasePairs = phase.getColliders();
+      if (phasePairs != null && phasePairs.length > 0 && phasePairs[0].getFirst() != null) {
+        joint = phasePairs[0].getFirst();
+        part = phasePairs[0].getSecond() != null ? phasePairs[0].getSecond() : held;
+        box = part == null || joint.equals(armature.rootJoint)
+            ? null : boxOf(part, p, joint, grown);
+        if (box == null) {
+          return null;
+        }
+      }
       float end = sampleEnd(a, phase);
       // Samples every phase at 1/80 s. Any pose failure discards the whole sweep.
       for (float t = sampleStart(phase); t <= end + 1e-4f; t += 1f / 80f) {
@@ -1439,7 +1449,7 @@ if (!"com.er.weapon.ColossusCollider".equals(original.getClass().getName())
   public boolean clearsNativePath(float time, DoubleUnaryOperator shellAhead,
       DoubleUnaryOperator lane, DoubleUnaryOperator groundAbove, double margin) {
     TimedBand[] bands = jumpBands;
-    if (bands == null || bands.length == 0) return false;
+    if (bands == null || bands.length == 0 || !hasSweep()) return false;
     // Shift the body into each band's frame by the root travel between now
     // and that band.
     float first = sweepSamples[0];
@@ -1521,7 +1531,7 @@ if (!"com.er.weapon.ColossusCollider".equals(original.getClass().getName())
 
   /** Seconds from {@code fromClipTime} until the first contact opens. */
   public float timeToContact(float fromClipTime) {
-    return contactStart - fromClipTime;
+    return contactStart - transition - fromClipTime;
   }
   public boolean active(float t) {
     for (int i = 0; i < open.length; i++) {
