@@ -380,11 +380,11 @@ public final class BanditGoal extends Goal {
                 double facingRadians = Math.toRadians(self.m_146908_());
                 // Projects the unit step onto the bandit's facing, giving sideways and forward
                 // inputs.
-                float strafe = (float) (-Math.sin(facingRadians) * step.f_82479_
+                float forward = (float) (-Math.sin(facingRadians) * step.f_82479_
                         + Math.cos(facingRadians) * step.f_82481_);
-                float forward = (float) (Math.cos(facingRadians) * step.f_82479_
+                float strafe = (float) (Math.cos(facingRadians) * step.f_82479_
                         + Math.sin(facingRadians) * step.f_82481_);
-                body.move(strafe, forward, Body.Pace.WALK);
+                body.move(forward, strafe, Body.Pace.WALK);
             } else {
                 body.follow(distance > 6.0);
             }
