@@ -240,7 +240,7 @@ public final class BanditLife {
         // down again.
         if (pose.isEmpty() && !wanted.equals("stand") && self.grounded() && !self.m_20069_()) {
             stash();
-            play(wanted.equals("sleep") ? "sleep_down" : "sit_down", wanted.equals("sleep") ? 39 : 23);
+            if (!play(wanted.equals("sleep") ? "sleep_down" : "sit_down", wanted.equals("sleep") ? 39 : 23)) restore();
         } else if (resting() && (wanted.equals("stand") || (wanted.equals("sleep") != pose.startsWith("sleep")))) {
             play(pose.startsWith("sleep") ? "wake_up" : "stand_up", pose.startsWith("sleep") ? 33 : 21);
         }
