@@ -965,8 +965,6 @@ public final class Body {
 			self.tally().count("stamina_or_rules.light_refused_by_guard_lockout");
 			return null;
 		}
-		// Attacking drops the block.
-		guard.lower();
 		// Order of choice. In the air, the jump attack. Sprinting with a dash available, the dash.
 		// Crouching, or on the first light within POST_DODGE_WINDOW of a roll, the crouch attack.
 		// Otherwise, the combo light at counter.
@@ -980,6 +978,8 @@ public final class Body {
 		if (move == null || !spend(lightCost(move == kit.dash && !airborne, airborne), "light")) {
 			return null;
 		}
+		// Attacking drops the block.
+		guard.lower();
 		play(lp, move, now);
 		return move;
 	}
@@ -1033,7 +1033,6 @@ public final class Body {
 					: charging != null ? "already_charging" : "skills_not_open"));
 			return null;
 		}
-		guard.lower();
 		// A heavy counts as airborne only while she is not falling. When falling she goes on to
 		// the ground choices.
 		boolean airborne = !self.grounded() && !self.isInWater()
@@ -1044,6 +1043,7 @@ public final class Body {
 			if (kit.airHeavy == null || !spend(INSTANT_HEAVY_COST * weightMult, "air heavy")) {
 				return null;
 			}
+			guard.lower();
 			playInstant(lp, kit.airHeavy, 12, now);
 			return kit.airHeavy;
 		}
@@ -1051,6 +1051,7 @@ public final class Body {
 			if (!spend(INSTANT_HEAVY_COST * weightMult, "running heavy")) {
 				return null;
 			}
+			guard.lower();
 			playInstant(lp, kit.runHeavy, 8, now);
 			return kit.runHeavy;
 		}
@@ -1067,6 +1068,7 @@ public final class Body {
 			self.tally().count("body.heavy_refused.no_charge_clip." + move.name());
 			return null;
 		}
+		guard.lower();
 		over("charge");
 		stop();
 		self.setSprinting(false);
