@@ -2513,11 +2513,11 @@ private String stanceFollowFrom = "";
 
     /** Walk toward a WORLD bearing, whatever the body is facing. */
     private void stepToward(Body body, float yaw) {
-        // Degrees to radians. The pair is the cosine and sine of the bearing relative to facing. A
+        // Degrees to radians. The pair is the cosine and negated sine of the bearing relative to facing. A
         // bearing straight ahead gives (1, 0), and one 90 degrees off gives a zero first part and
         // a sideways second part.
         float rel = Mth.m_14177_(yaw - self.m_146908_()) * 0.017453292F;
-        body.move(Mth.m_14089_(rel), Mth.m_14031_(rel), Body.Pace.WALK);
+        body.move(Mth.m_14089_(rel), -Mth.m_14031_(rel), Body.Pace.WALK);
     }
 
     /** Bearing of a vector, in the convention the rest of this goal lives in. */
