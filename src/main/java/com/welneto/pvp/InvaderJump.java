@@ -75,7 +75,7 @@ public final class InvaderJump {
         // ground.
         float ascent = windup() + rise(), end = ascent + hang();
         // stop after the hang, or on landing once the wind-up is past
-        if (t1 > end + 1e-4f || (grounded && t0 > windup() + 0.05f + 1e-4f)) { tick = -1; return; }
+        if (t1 > end + 1e-4f || (grounded && t0 > windup() + 0.05f + 1e-4f)) { tick = -1; springPending = false; return; }
         float riseEnd = windup() + rise();
         double dy;
         // On those values, from tick 8 each tick sinks 0.08 × 0.25 = 0.02 more than the last.
