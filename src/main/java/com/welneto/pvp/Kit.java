@@ -317,8 +317,8 @@ public final class Kit {
         int chainSize = Math.max(1, size - 2);
         List<Move> lights = new ArrayList<>();
         for (int i = 0; i < Math.min(chainSize, size); i++) {
-            // The move index is the combo position, so a skipped clip leaves a gap in the indexes.
-            Move m = move(Move.Role.LIGHT, i, combo.get(i), patch, window, null, 1f);
+            // The move index is the count of lights already kept, so a skipped clip leaves no gap.
+            Move m = move(Move.Role.LIGHT, lights.size(), combo.get(i), patch, window, null, 1f);
             if (m != null) {
                 lights.add(m);
             }
