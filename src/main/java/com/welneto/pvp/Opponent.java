@@ -10,6 +10,7 @@ import javax.annotation.Nullable;
 
 import net.minecraft.util.Mth;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.item.UseAnim;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 
@@ -317,7 +318,8 @@ public final class Opponent {
 		if (air && !this.wasAirborne && vel.f_82480_ > 0.05D) this.jumpedAt = tick;
 		this.wasAirborne = this.airborne = air;
 
-		boolean heal = target.m_6117_();
+		UseAnim use = target.m_6117_() ? target.m_21211_().m_41780_() : UseAnim.NONE;
+		boolean heal = use == UseAnim.DRINK || use == UseAnim.EAT;
 		if (heal && !this.wasHealing) this.healStartedAt = tick;
 		this.wasHealing = this.healing = heal;
 		this.guarding = target.m_21254_();
