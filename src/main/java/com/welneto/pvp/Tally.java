@@ -126,11 +126,11 @@ public final class Tally {
 	}
 
 	/**
-	 * Shared by every Tally, while each compares its own invader's tick. The "below errorAt" test
+	 * Kept by each Tally and compared with its own invader's tick. The "below errorAt" test
 	 * lets a log through when this invader's tick is smaller than the stored one. The NEVER start
 	 * means the first failure is always logged.
 	 */
-	private static int errorAt = NEVER;
+	private int errorAt = NEVER;
 
 	/** Runs a part of the record; a failure is logged at most once a minute and never stops the fight. */
 	private void guard(Runnable r) {
