@@ -94,7 +94,7 @@ public final class CampChestEntity extends ChestBlockEntity {
     public void m_142466_(CompoundTag tag) {
         super.m_142466_(tag);
         // A missing or malformed table name falls back to the default.
-        ResourceLocation table = ResourceLocation.m_135820_(tag.m_128461_("RefillTable"));
+        ResourceLocation table = tag.m_128461_("RefillTable").isEmpty() ? null : ResourceLocation.m_135820_(tag.m_128461_("RefillTable"));
         refillTable = table == null ? DEFAULT_LOOT : table;
         // Absent means -1, so tick schedules a fresh hour.
         nextRefill = tag.m_128441_("NextRefill") ? tag.m_128454_("NextRefill") : -1;
