@@ -204,12 +204,12 @@ public final class SiteData extends SavedData {
                 if (level.m_8791_(uuid) == null) {
                     CompoundTag tag = s.residents.get(slot).m_6426_(); tag.m_128362_("UUID", uuid);
                     Entity entity = EntityType.m_20645_(tag, level, e -> e);
-                    // Returning leaves the cursor on this slot, so the same slot is tried again on
-                    // a later tick.
-                    if (!(entity instanceof InvaderEntity invader) || !invader.isCampMember()) { BksInvaders.LOGGER.error("Cannot restore bandit slot {} in reset location {}", slot, s.id); return; }
+                    // A slot that cannot be restored is logged and skipped, so the reset still
+                    // finishes and later sites keep running.
+                    if (!(entity instanceof InvaderEntity invader) || !invader.isCampMember()) BksInvaders.LOGGER.error("Cannot restore bandit slot {} in reset location {}", slot, s.id);
                     // Each spawned resident carries its slot so that residentDefeated can count
-                    // it. The cursor moves only after a spawn succeeds.
-                    mark(entity, s, slot); if (!level.m_7967_(entity)) return;
+                    // it. The cursor moves on once the slot has been handled.
+                    else { mark(entity, s, slot); if (!level.m_7967_(entity)) BksInvaders.LOGGER.error("Cannot restore bandit slot {} in reset location {}", slot, s.id); }
                 }
                 s.cursor++; m_77762_();
             }
