@@ -67,7 +67,6 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.MobSpawnType;
 import net.minecraft.world.entity.Pose;
 import net.minecraft.world.entity.SpawnGroupData;
-import net.minecraft.world.entity.ai.attributes.Attribute;
 import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.ai.goal.FloatGoal;
@@ -441,16 +440,16 @@ public class InvaderEntity extends Monster {
                 .m_22268_(Attributes.f_22278_, 0.35D)
                 .m_22268_(Attributes.f_22277_, 48.0D)   // sight range
                 // Epic Fight's combat attributes, at their defaults
-                .m_22266_((Attribute) EpicFightAttributes.WEIGHT.get())
-                .m_22266_((Attribute) EpicFightAttributes.ARMOR_NEGATION.get())
-                .m_22266_((Attribute) EpicFightAttributes.IMPACT.get())
-                .m_22266_((Attribute) EpicFightAttributes.MAX_STRIKES.get())
-                .m_22266_((Attribute) EpicFightAttributes.STUN_ARMOR.get())
-                .m_22266_((Attribute) EpicFightAttributes.EXECUTION_RESISTANCE.get())
-                .m_22266_((Attribute) EpicFightAttributes.OFFHAND_ATTACK_SPEED.get())
-                .m_22266_((Attribute) EpicFightAttributes.OFFHAND_MAX_STRIKES.get())
-                .m_22266_((Attribute) EpicFightAttributes.OFFHAND_ARMOR_NEGATION.get())
-                .m_22266_((Attribute) EpicFightAttributes.OFFHAND_IMPACT.get());
+                .m_22266_(EpicFightAttributes.WEIGHT.get())
+                .m_22266_(EpicFightAttributes.ARMOR_NEGATION.get())
+                .m_22266_(EpicFightAttributes.IMPACT.get())
+                .m_22266_(EpicFightAttributes.MAX_STRIKES.get())
+                .m_22266_(EpicFightAttributes.STUN_ARMOR.get())
+                .m_22266_(EpicFightAttributes.EXECUTION_RESISTANCE.get())
+                .m_22266_(EpicFightAttributes.OFFHAND_ATTACK_SPEED.get())
+                .m_22266_(EpicFightAttributes.OFFHAND_MAX_STRIKES.get())
+                .m_22266_(EpicFightAttributes.OFFHAND_ARMOR_NEGATION.get())
+                .m_22266_(EpicFightAttributes.OFFHAND_IMPACT.get());
     }
 
     @Override

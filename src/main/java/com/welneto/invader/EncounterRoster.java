@@ -15,7 +15,6 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -199,7 +198,7 @@ public final class EncounterRoster {
             return null;
         }
         // Entity creation can return null.
-        InvaderEntity invader = (InvaderEntity) ((EntityType) InvaderEntities.INVADER.get()).m_20615_(world);
+        InvaderEntity invader = InvaderEntities.INVADER.get().m_20615_(world);
         if (invader == null) {
             return null;
         }
