@@ -60,12 +60,12 @@ public final class DuelEvents {
             vic.duelGoal().onTheyHit(vic.f_19797_);
         }
 
-        if (!(victim instanceof InvaderEntity vtally)) return;
+        if (!(victim instanceof InvaderEntity invader)) return;
         if (attacker instanceof LivingEntity a) {
-            vtally.duelGoal().damageFrom(a, event.getAmount());
+            invader.duelGoal().damageFrom(a, event.getAmount());
         }
         // Recorded for every hit on an invader, including hits with no living attacker.
-        vtally.tally().tookHit(event.getSource(), event.getAmount());
+        invader.tally().tookHit(event.getSource(), event.getAmount());
     }
 
     /**

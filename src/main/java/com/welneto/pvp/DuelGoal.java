@@ -697,8 +697,8 @@ public class DuelGoal extends Goal {
 		return false;
 	}
 
-	public boolean sneakAttack(AttackProfile clim) {
-		return isSneakAttack(clim);
+	public boolean sneakAttack(AttackProfile attack) {
+		return isSneakAttack(attack);
 	}
 
 	// -----------------------------------------------------------------
