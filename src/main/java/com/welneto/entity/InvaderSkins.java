@@ -10,7 +10,7 @@ public final class InvaderSkins {
             "bks_invaders", "textures/entity/invader/bandit_king.png");
     private static final boolean[] SLIM = new boolean[COUNT];
     static {
-        // Indices 5 and 11 through 23 use the slim model; every other index uses the wide model.
+        // Indices 5, 11 and 15 through 23 use the slim model; every other index uses the wide model.
         for (int i : new int[] { 5, 11, 15, 16, 17, 18, 19, 20, 21, 22, 23 }) SLIM[i] = true;
     }
     private static final net.minecraft.resources.ResourceLocation[] TEXTURES =

@@ -86,7 +86,8 @@ public abstract class HeldItemGuardMixin {
     @Unique
     private static void bks$clear(LivingEntity e, HumanoidMobPatch<?> patch, CapabilityItem fromCap, CapabilityItem toCap, ItemStack to) {
         // Modifiers are always read for the main-hand slot and removed from the off-hand
-        // attributes. A null or empty capability skips its removals.
+        // attributes; Epic Fight leaves the attack speed on the off-hand armour negation too.
+        // A null or empty capability skips its removals.
         if (fromCap != null && !fromCap.isEmpty()) {
             bks$remove(e, EpicFightAttributes.OFFHAND_ARMOR_NEGATION.get(), fromCap.getAttributeModifiers(EquipmentSlot.MAINHAND, patch).get(Attributes.f_22283_));
         }
