@@ -10,7 +10,7 @@ import launcher.Session;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** I8 and I9: the mod's blocks placed, used and broken from the console, in one client session. */
+/** The mod's blocks placed, used and broken from the console, in one client session. */
 class BlockJobsTest {
     static String out;
 

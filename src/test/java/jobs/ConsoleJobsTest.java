@@ -10,7 +10,7 @@ import launcher.Session;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** S1-S3 and the commands C1-C16, from the console: one client session, then a second start after a config edit. */
+/** The start, its ticks and living events, and the commands, from the console: one client session, then a second start after a config edit. */
 class ConsoleJobsTest {
     static Path dir;
     static String a, b, toml;
@@ -23,7 +23,7 @@ class ConsoleJobsTest {
                 + "\"title\":\"Greatsword probe\",\"weapon\":\"greatsword\",\"tier\":4,\"minds\":\"duelist\",\"health\":60},"
                 + "{\"id\":\"en1\",\"title\":\"Iron bandit\",\"encounter\":\"iron\",\"minds\":\"duelist\"}]}");
         a = Session.run(dir, "client", java.util.List.of(), "/invasion", "/invader tags", "/invader kit", "/invader stats",
-                // S3: an ally's attack, a death taken over by a fight, then by a match.
+                // Living events: an ally's attack, a death taken over by a fight, then by a match.
                 "give bks_invaders:apple_of_kinship", "use", "attack", "tp 0.5 64 -40.5", "/invader spawn straight_sword 3 duelist", "attack 0.5 64 -34.5", "tp 0.5 64 0.5",
                 "give bks_invaders:apple_of_blood", "use", "hurt 100", "tick 20", "give bks_invaders:colosseum_stone", "useon 0 63 4",
                 "useon 0 64 4", "click Ranked", "click Fight ranked opponents", "tick 80", "hurt 100", "tick 20",
@@ -59,19 +59,19 @@ class ConsoleJobsTest {
     }
 
     @Test
-    void s1BootWritesTheConfigAndReadsAnEditOnTheNextStart() {
+    void bootWritesTheConfigAndReadsAnEditOnTheNextStart() {
         has(toml, "[invasions]", "[invader]", "[debug]", "tierMax = 8", "madeInvaderShare = 0.2");
         assertTrue(b.matches("(?s).*\\[chat] \\S.* has invaded\\. T10 · .*"), b);
     }
 
     @Test
-    void s2TicksRunWithoutError() {
+    void ticksRunWithoutError() {
         has(a, "Server stopped", "[console] 40 64 40: Block{bks_invaders:camp_chest}", "far: full, 0 bandits, 2 container blocks, due in 1");
         assertFalse(a.contains("ERROR ") || a.contains("Console line '"), a);
     }
 
     @Test
-    void s3LivingEvents() {
+    void livingEvents() {
         has(between("Holding 1 apple_of_kinship", "Holding 1 apple_of_blood"), "has been summoned to help you.", ": false", ": true");
         has(between("Holding 1 apple_of_blood", "Holding 1 colosseum_stone"), "You have been defeated. You are sent home.", "-> 5.0");
         String match = between("[title] Fight!", "[console] hurt");
@@ -80,43 +80,43 @@ class ConsoleJobsTest {
         has(a.substring(a.lastIndexOf("clicked 'Fight ranked opponents'")), "You left before the fight began. No result.");
     }
 
-    @Test void c1Invasion() { has(a, "[chat] No invader has come for you yet."); }
+    @Test void invasionCommand() { has(a, "[chat] No invader has come for you yet."); }
 
-    @Test void c2Maker() { has(a, "[screen] opened Invader maker", "INVADER MAKER   0 of 64 made in this world"); }
+    @Test void makerCommand() { has(a, "[screen] opened Invader maker", "INVADER MAKER   0 of 64 made in this world"); }
 
     @Test
-    void c3Spawn() {
+    void spawnCommand() {
         has(a, "Summoned: ", " · T5 · Duelist · Iron Sword", " · T4 · Berserker/Duelist · ",
                 "[chat] No archetype in 'nosuchmind'. Try: berserker, brawler,", "Integer must not be more than 10, found 11");
     }
 
     @Test
-    void c4Leaders() {
+    void leaderCommands() {
         has(a, "[chat] The Bandit King can only be summoned inside the Grand Fort.\n[chat] Summoned: Bandit · T1 · Duelist");
     }
 
-    @Test void c5Bandit() { has(a, "[chat] Bandit summoned.\n[chat] Bandit summoned.\n[chat] Activity: auto, stand, sit or sleep."); }
+    @Test void banditCommand() { has(a, "[chat] Bandit summoned.\n[chat] Bandit summoned.\n[chat] Activity: auto, stand, sit or sleep."); }
 
-    @Test void c6Arena() { has(a, "[chat] The colosseum template is missing."); }
+    @Test void arenaCommand() { has(a, "[chat] The colosseum template is missing."); }
 
     @Test
-    void c7Made() {
+    void madeCommand() {
         has(a, "[chat] 1 made invaders:\n[chat]   Ser Testa - tier 5 Duelist, iron_sword, 0 of 12 moves made (by Player)",
                 "[chat] Summoned: Ser Testa · T5 · ", "[chat] No made invader named Nobody (/invader made lists them).");
     }
 
-    @Test void c8Encounter() { has(a, "[chat] Iron Bandit — A2", "[chat] Unknown encounter: nosuch"); }
+    @Test void encounterCommand() { has(a, "[chat] Iron Bandit — A2", "[chat] Unknown encounter: nosuch"); }
 
     @Test
-    void c9Tags() {
+    void tagsCommand() {
         has(a, "[chat] No invader within 48 blocks.\n[chat] No invader within 48 blocks.\n[chat] No invader within 48 blocks.",
                 " reads you as: ");
     }
 
-    @Test void c10Kit() { has(between("[chat] Integer must not", "decision log ON"), "), charge 3-16 ticks:", "[chat] LIGHT "); }
+    @Test void kitCommand() { has(between("[chat] Integer must not", "decision log ON"), "), charge 3-16 ticks:", "[chat] LIGHT "); }
 
     @Test
-    void c11DuelTests() {
+    void duelTestCommands() {
         has(a, "[chat] Test plan (2 duels) - /invader test <id>", "[chat] gs1  Greatsword probe  [greatsword T4 duelist]",
                 "[chat] TEST gs1 (Basics) - Greatsword probe\n[chat] Invader: T4 · Duelist · ", ", 60 hp",
                 "[chat] TEST en1 () - Iron bandit\n[chat] Invader: T2 · Bandit", "[chat] No test 'nosuch' in the plan.",
@@ -124,7 +124,7 @@ class ConsoleJobsTest {
     }
 
     @Test
-    void c12Stats() throws Exception {
+    void statsCommand() throws Exception {
         has(a, "[chat] Fight ", "Written: bks_invaders/fights/", "[chat] Wrote the fight records of ");
         try (var files = Files.list(dir.resolve("bks_invaders/fights"))) {
             assertTrue(files.anyMatch(f -> f.toString().endsWith(".events.tsv")));
@@ -132,25 +132,25 @@ class ConsoleJobsTest {
     }
 
     @Test
-    void c13Log() {
+    void logCommand() {
         assertTrue(between("decision log ON", "decision log off").contains("[duel "));
         assertFalse(between("decision log off", "[chat] Wrote the fight").contains("[duel "));
     }
 
     @Test
-    void c14SelfTest() {
+    void selfTestCommand() {
         has(a, "[chat] Greatsword (", ", TWO_HAND: ", ", ONE_HAND: ", "[chat]    LIGHT#1 ", "[chat] Armaments names that did not resolve: ");
     }
 
     @Test
-    void c15Census() {
+    void censusCommand() {
         has(a, "[chat] Census started: it reads a few attacks a tick and reports when done.\n[chat] A census is already running.",
                 "[chat] census: ");
         assertTrue(Files.exists(dir.resolve("bks_invaders/census.txt")) && Files.exists(dir.resolve("bks_invaders/census.json")));
     }
 
     @Test
-    void c16Camps() {
+    void campsCommands() {
         has(a, "[chat] /camps capture <name>", "Refill chest placed. Loot table: bks_invaders:chests/camp_supplies.",
                 "Choose an air block;", "Use a short lowercase location name", "[chat] Registered far with 0 bandits and 2 container",
                 "[chat] Reset locations cannot overlap.", "[chat] Reset interval updated;", "[chat] Unknown location in this dimension.",

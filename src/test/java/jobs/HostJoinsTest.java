@@ -10,7 +10,7 @@ import launcher.Session;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Jobs R1, W1 and L1 in one client session: the client registrations, the Grand Fort orb, loot modifiers, milestones. */
+/** In one client session: the client registrations, the Grand Fort orb, loot modifiers, milestones. */
 class HostJoinsTest {
     private static String out;
 

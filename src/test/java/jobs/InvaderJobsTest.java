@@ -11,7 +11,7 @@ import launcher.Session;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** F1, F2, F3, F6 from the console; a second start of the same world for the login clear award. */
+/** Invaders, bandits and sites from the console; a second start of the same world for the login clear award. */
 class InvaderJobsTest {
     static Path dir;
     static String a, b;
@@ -20,15 +20,15 @@ class InvaderJobsTest {
     static void sessions() throws Exception {
         dir = Files.createTempDirectory("bks_invaders_f");
         a = Session.run(dir, "", List.of(),
-                // F6: a site with a bandit and a camp chest, changed, then reset from afar.
+                // A site with a bandit and a camp chest, changed, then reset from afar.
                 "/invader bandit straight_sword stand", "/camps chest 2 64 6", "give minecraft:stone", "useon 3 63 8",
                 "/camps capture camp1 -2 63 3 4 67 10 full", "/camps capture big 0 60 -300 200 61 -299 full",
                 "break 3 64 8", "useon 2 64 6", "attack 0.5 64 6.5 10", "tp 40 64 0.5", "/camps reset camp1", "tick 45",
                 "block 3 64 8", "block 2 64 6", "nbt 0.5 64 6.5",
-                // F1, F2: an invader dresses, duels, drinks when hurt and given room, records its fight, dies.
+                // An invader dresses, duels, drinks when hurt and given room, records its fight, dies.
                 "/invader log on", "/invader spawn straight_sword 5 duelist", "tick 40", "/invader kit", "attack 50",
                 "tp 52 64 12", "tick 60", "/invader stats", "attack 500", "tick 5", "/invader log off",
-                // F3: a bandit sits on a seat marker over a wool slab while no one is near.
+                // A bandit sits on a seat marker over a wool slab while no one is near.
                 "tp -30.5 64 0.5", "give bks_invaders:white_wool_slab", "useon -28 63 4", "give bks_invaders:seat_marker",
                 "useon -28 64 4", "/invader bandit straight_sword sit", "tp 60 64 60", "tick 60", "nbt -27.5 64.5 4.3",
                 // A site cleared while its last killer is in creative: the award waits for the next login.

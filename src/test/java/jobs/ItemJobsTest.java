@@ -12,7 +12,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * I1-I7, F4, F5 from the console. The first start has quick ambient invasions, a one-minute Tongue
+ * The items from the console. The first start has quick ambient invasions, a one-minute Tongue
  * and a one-minute red call in its config; the second start of the same world sees the saved recharge and census stamp.
  */
 class ItemJobsTest {

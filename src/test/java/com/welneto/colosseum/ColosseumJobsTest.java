@@ -14,7 +14,7 @@ import net.minecraft.nbt.NbtIo;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** K1-K3 and M1 with the client: the stone's screen, its store, fights, the maker, and a second session. */
+/** With the client: the stone's screen, its store, fights, the maker, and a second session. */
 class ColosseumJobsTest {
     static String a, b, c;
 
@@ -57,21 +57,21 @@ class ColosseumJobsTest {
     }
 
     @Test
-    void k3ScreenShowsTheArenaAndItsSizes() {
+    void screenShowsTheArenaAndItsSizes() {
         assertTrue(a.contains("COLOSSEUM   [32x32]   [[48x48]] (off)   Open ground"), "the size toggle reopened the screen");
         assertTrue(c.contains("Ring 7 x 7"), "Arena.find follows a ring of blocks");
         assertTrue(c.contains("[chat] Step inside the ring first."), "a fight from outside the ring");
     }
 
     @Test
-    void k2StoreSendsItsStatusBack() {
+    void storeSendsItsStatusBack() {
         assertTrue(a.contains("XP: 112   Price per item"), "120 old crowns became XP, 8 paid");
         assertTrue(a.contains("Purchased. Added to your inventory."), "bought");
         assertTrue(a.contains("Move closer to the arena stone."), "refused from 30 blocks");
     }
 
     @Test
-    void k1FightsStartCountDownAndEnd() {
+    void fightsStartCountDownAndEnd() {
         assertTrue(a.contains("[chat] Ranked duel: ") && a.contains("[title] 3") && a.contains("[title] Fight!"), "ranked");
         assertTrue(a.contains("[subtitle] you fell") && a.contains("[chat] Ranked: -"), "the rank moves when the player falls");
         assertTrue(a.contains("[subtitle] you left the ring") && a.contains("[chat] Custom duel lost."), "out of the ring");
@@ -82,7 +82,7 @@ class ColosseumJobsTest {
     }
 
     @Test
-    void m1MakerSavesDeletesFightsAndPersists() {
+    void makerSavesDeletesFightsAndPersists() {
         assertTrue(a.contains("[screen] opened Invader maker") && a.contains("Saved Ser Second."), "saved from the stone");
         assertTrue(a.contains("[chat] Custom duel: Ser Second"), "the made invader leads the fight");
         assertTrue(b.contains("[chat] 2 made invaders:") && b.contains("Ser Console - tier 5"), "listed in the next session");

@@ -9,7 +9,7 @@ import launcher.Session;
 import org.junit.jupiter.api.Test;
 
 /**
- * H1: in-game harnesses started by their properties. A console line after the ticks is read only
+ * In-game harnesses started by their properties. A console line after the ticks is read only
  * when the harness did not halt the server.
  */
 class HarnessesTest {

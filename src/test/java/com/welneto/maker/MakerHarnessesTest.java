@@ -7,7 +7,7 @@ import java.util.List;
 import launcher.Session;
 import org.junit.jupiter.api.Test;
 
-/** H1 makertest (the maker's server rules) and H2, the client harnesses on the title screen. */
+/** The makertest harness (the maker's server rules) and the client harnesses on the title screen. */
 class MakerHarnessesTest {
     @Test
     void makertestSavesRefusesEggsAndRoundTrips() throws Exception {
