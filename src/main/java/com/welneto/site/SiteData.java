@@ -206,10 +206,11 @@ public final class SiteData extends SavedData {
                     Entity entity = EntityType.m_20645_(tag, level, e -> e);
                     // A slot that cannot be restored is logged and skipped, so the reset still
                     // finishes and later sites keep running.
-                    if (!(entity instanceof InvaderEntity invader) || !invader.isCampMember()) BksInvaders.LOGGER.error("Cannot restore bandit slot {} in reset location {}", slot, s.id);
+                    boolean restored = entity instanceof InvaderEntity invader && invader.isCampMember();
                     // Each spawned resident carries its slot so that residentDefeated can count
                     // it. The cursor moves on once the slot has been handled.
-                    else { mark(entity, s, slot); if (!level.m_7967_(entity)) BksInvaders.LOGGER.error("Cannot restore bandit slot {} in reset location {}", slot, s.id); }
+                    if (restored) { mark(entity, s, slot); restored = level.m_7967_(entity); }
+                    if (!restored) BksInvaders.LOGGER.error("Cannot restore bandit slot {} in reset location {}", slot, s.id);
                 }
                 s.cursor++; m_77762_();
             }
