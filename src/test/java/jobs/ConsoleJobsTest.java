@@ -45,7 +45,8 @@ class ConsoleJobsTest {
         Files.writeString(dir.resolve("config/bks_invaders.toml"),
                 toml.replace("tierMin = 3", "tierMin = 10").replace("tierMax = 8", "tierMax = 10")
                         .replace("madeInvaderShare = 0.2", "madeInvaderShare = 0.0"));
-        b = Session.run(dir, "", java.util.List.of(), "give bks_invaders:red_sign_soapstone", "use");
+        b = Session.run(dir, "", java.util.List.of(), "give bks_invaders:red_sign_soapstone", "use",
+                "/invader encounter bandit_king", "entities");
     }
 
     static void has(String out, String... lines) {
@@ -105,7 +106,12 @@ class ConsoleJobsTest {
                 "[chat] Summoned: Ser Testa · T5 · ", "[chat] No made invader named Nobody (/invader made lists them).");
     }
 
-    @Test void encounterCommand() { has(a, "[chat] Iron Bandit — A2", "[chat] Unknown encounter: nosuch"); }
+    @Test
+    void encounterCommand() {
+        has(a, "[chat] Iron Bandit — A2", "[chat] Unknown encounter: nosuch");
+        // The king is dressed as himself, not as another chief.
+        assertTrue(b.matches("(?s).*'Bandit King' at [-\\d. ]+ health 400\\.0\n.*"), b);
+    }
 
     @Test
     void tagsCommand() {

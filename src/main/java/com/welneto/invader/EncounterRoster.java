@@ -146,8 +146,6 @@ public final class EncounterRoster {
     public static boolean dress(InvaderEntity invader, String id) {
         // Prefixed ids are handed off before the roster lookup, since they are not FIGHTERS keys.
         if (id.startsWith("grand_fort/")) return KingGang.dress(invader, id);
-        // bandit_king is dressed as steel_chief: that fighter's weapon, name, armour set and mind.
-        if (id.equals("bandit_king")) id = "steel_chief";
         if (id.startsWith("saved_band/")) return SavedBands.dress(invader, id);
         Fighter fighter = get(id);
         if (fighter == null) {
